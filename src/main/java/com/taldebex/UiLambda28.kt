@@ -1,0 +1,25 @@
+package com.taldebex
+
+import androidx.compose.runtime.Composer
+import androidx.compose.ui.Modifier
+
+/** Re-invokes the composable with its captured arguments on recomposition. */
+class UiLambda28(
+    private val label: String,
+    private val onClick: () -> Unit,
+    private val modifier: Modifier,
+    private val enabled: Boolean,
+    private val selected: Boolean,
+    private val danger: Boolean,
+    private val changed: Int,
+    private val defaultMask: Int,
+) : (Composer?, Int) -> Unit {
+    /**
+     * changed and defaultMask are the captured call's flags; force comes from the recomposing
+     * caller, and all are passed through unchanged.
+     */
+    override fun invoke(composer: Composer?, force: Int) {
+        uiContent28(label, onClick, modifier, enabled, selected, danger, changed, defaultMask, composer, force)
+    }
+
+}

@@ -1,0 +1,25 @@
+package com.taldebex
+
+import androidx.compose.runtime.Composer
+
+/** Re-invokes the composable with its captured arguments on recomposition. */
+class UiLambda30(
+    private val title: String,
+    private val message: String,
+    private val onClose: (() -> Unit)?,
+    private val primary: Pair<String, () -> Unit>,
+    private val secondary: Pair<String, () -> Unit>?,
+    private val tone: Tone,
+    private val flag: Boolean,
+    private val changed: Int,
+    private val defaultMask: Int,
+) : (Composer?, Int) -> Unit {
+    /**
+     * onClose and secondary may be null and are passed on as captured, along with the call's
+     * flags.
+     */
+    override fun invoke(composer: Composer?, force: Int) {
+        uiContent30(title, message, onClose, primary, secondary, tone, flag, changed, defaultMask, composer, force)
+    }
+
+}

@@ -1,0 +1,24 @@
+package com.taldebex
+
+import androidx.compose.runtime.Composer
+import androidx.compose.ui.Modifier
+
+/** Re-invokes the composable with its captured arguments on recomposition. */
+class UiLambda34(
+    private val label: String,
+    private val onClick: () -> Unit,
+    private val modifier: Modifier,
+    private val enabled: Boolean,
+    private val selected: Boolean,
+    private val danger: Boolean,
+    private val changed: Int,
+    private val defaultMask: Int,
+) : (Composer?, Int) -> Unit {
+    /**
+     * Same captured arguments as UiLambda28, but they are passed to uiContent34.
+     */
+    override fun invoke(composer: Composer?, force: Int) {
+        uiContent34(label, onClick, modifier, enabled, selected, danger, changed, defaultMask, composer, force)
+    }
+
+}

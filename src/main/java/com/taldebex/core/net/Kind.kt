@@ -1,0 +1,7 @@
+package com.taldebex.core.net
+
+internal class Kind(
+    val prefix: Long,
+    val bits: Int,
+    val chars: Int,
+)

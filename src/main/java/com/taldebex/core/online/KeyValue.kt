@@ -1,0 +1,10 @@
+package com.taldebex.core.online
+
+/** A small string key-value store. */
+interface KeyValue {
+    /**
+     * Null when nothing has been put under [key].
+     */
+    fun get(key: String): String?
+    fun put(key: String, value: String)
+}
