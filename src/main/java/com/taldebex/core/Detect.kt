@@ -17,11 +17,11 @@ fun detect(spec: DetectSpec, ram: Ram, player: Int = 0): Detection {
     val oppBase = fighterBase(spec, ram, opp)
 
     // Per-slot alternate-character flag byte; 0 when the game has none.
-    val alt = spec.alternateFlags?.let { ram.byte_(it + spec.teamStride * player) } ?: 0
+    val alt = spec.alternateFlags?.let { ram.byte(it + spec.teamStride * player) } ?: 0
 
     // The mask drops bits above the roster code. For example, KOF2002 clears bit 7 with 0x7F.
     val teamRaw = spec.team.map {
-        ram.byte_(it + spec.teamStride * player) and spec.teamMask
+        ram.byte(it + spec.teamStride * player) and spec.teamMask
     }
     val team = teamRaw.mapIndexed { slot, raw ->
         var id = spec.ids.getOrNull(raw)
@@ -34,7 +34,7 @@ fun detect(spec: DetectSpec, ram: Ram, player: Int = 0): Detection {
     }
 
     // Live fighter id from the character byte; kept only when it is an alternate id.
-    val activeRaw = ram.byte_(base + spec.character)
+    val activeRaw = ram.byte(base + spec.character)
     // Codes past the end of ids, or on a null entry, give no id.
     val activeId = spec.ids.getOrNull(activeRaw)
         ?.takeIf { it in spec.alternates.values }
@@ -62,23 +62,24 @@ fun detect(spec: DetectSpec, ram: Ram, player: Int = 0): Detection {
     // This is null whenever no slot was found.
     val activeId2 = if (slot != null) team2[slot] else null
 
-    // The fallback compares x words. Equal positions give false.
+    // The fallback compares x words: the fighter left of the other faces right. Equal positions
+    // give false.
     val facingRight = spec.facing?.invoke(ram, base)
-        ?: (ram.word(base + spec.x) > ram.word(oppBase + spec.x))
+        ?: (ram.word(base + spec.x) < ram.word(oppBase + spec.x))
 
-    // superLevel is the raw byte plus one, kept only for raw values 0 to 2. Any other value gives
+    // superArt is the raw byte plus one, kept only for raw values 0 to 2. Any other value gives
     // null.
     return Detection(
         inRound = spec.inRound(ram),
         team = team2,
-        slotCodes = teamRaw,
-        activeId = activeId2,
-        activeCode = activeRaw,
+        teamRaw = teamRaw,
+        active = activeId2,
+        activeRaw = activeRaw,
         activeSlot = slot,
-        facingRight = facingRight,
-        xe = ram.word(base + spec.x),
-        xo = ram.word(oppBase + spec.x),
-        superLevel = spec.superArt?.let { ram.byte_(it + player) + 1 }
+        facingLeft = !facingRight,
+        x = ram.word(base + spec.x),
+        otherX = ram.word(oppBase + spec.x),
+        superArt = spec.superArt?.let { ram.byte(it + player) + 1 }
             ?.takeIf { it in 1..3 },
     )
 }
@@ -108,7 +109,7 @@ private val KOF97_PLUS: DetectSpec = kof97(KOF97_IDS.map { it ?: "orochi" })
 private fun kof97(ids: List<String?>) = DetectSpec(
     team = listOf(0x10A84B, 0x10A84C, 0x10A84D),
     teamStride = 17,
-    inRound = { it.byte_(0x10A83E).let { a -> a and 0x80 } == 0 && it.byte_(0x10A840) > 0 && it.byte_(0x10A788).let { f -> f and 2 } == 0 },
+    inRound = { it.byte(0x10A83E).let { a -> a and 0x80 } == 0 && it.byte(0x10A840) > 0 && it.byte(0x10A788).let { f -> f and 2 } == 0 },
     ids = ids,
     alternates = mapOf(
         "kyo" to "kyo94", "yashiro" to "oyashiro",
@@ -123,9 +124,9 @@ private fun kof2002(alternate: ((Ram, Int) -> Boolean)? = null) = DetectSpec(
     teamStride = 38,
     teamMask = 0x7F,
     inRound = {
-        it.byte_(0x10A7D6).let { a -> a and 0x80 } == 0 &&
-            it.byte_(0x10A7D8) > 0 &&
-            it.byte_(0x10A788).let { f -> f and 2 } == 0
+        it.byte(0x10A7D6).let { a -> a and 0x80 } == 0 &&
+            it.byte(0x10A7D8) > 0 &&
+            it.byte(0x10A788).let { f -> f and 2 } == 0
     },
     ids = listOf(
         "kyo", "benimaru", "daimon", "terry", "andy", "joe", "kim", "chang",
@@ -147,7 +148,7 @@ private val KOF2002: DetectSpec = kof2002()
 
 /** KOF2005: the 2002 layout with the alternate flag at +8 of the fighter block. */
 private val KOF2005: DetectSpec = kof2002 { ram, base ->
-    ram.byte_(base + 8) == 1
+    ram.byte(base + 8) == 1
 }
 
 /**
@@ -164,14 +165,14 @@ private val DOUBLE_DRAGON_IDS = listOf(
  * it, fall inside the roster.
  */
 private val DOUBLE_DRAGON: DetectSpec = DetectSpec(
-    regions = listOf(0x100400 to 0x200),
+    windows = listOf(0x100400 to 0x200),
     player = 0x100400, playerStride = 256,
     character = 0x45, x = 0x30, y = 0x46,
     facing = null,
     team = listOf(0x100445), teamStride = 256,
     inRound = {
-        it.byte_(0x100445) < DOUBLE_DRAGON_IDS.size &&
-            it.byte_(0x100545) < DOUBLE_DRAGON_IDS.size
+        it.byte(0x100445) < DOUBLE_DRAGON_IDS.size &&
+            it.byte(0x100545) < DOUBLE_DRAGON_IDS.size
     },
     ids = DOUBLE_DRAGON_IDS,
 )
@@ -190,9 +191,9 @@ private val SF3: DetectSpec = DetectSpec(
     0x2000000, 3,
     listOf(0x2011380 to 16, 0x20154A0 to 16, 0x2068C60 to 0x8A0),
     0x2068C6C, 0x498, 0x3C1, 0x64, 0x68,
-    { ram, base -> ram.byte_(base + 0x0A) == 0 },
+    { ram, base -> ram.byte(base + 0x0A) == 0 },
     listOf(0x2011387), 1,
-    inRound = { it.byte_(0x20154A7) == 2 },
+    inRound = { it.byte(0x20154A7) == 2 },
     ids = SF3_IDS,
     superArt = 0x201138B,
 )
@@ -212,16 +213,16 @@ private val MVSC_IDS: List<String?> = List(46) {
 
 private val MVSC: DetectSpec = DetectSpec(
     0xFF0000,
-    regions = listOf(0xFF3000 to 0x1000, 0xFF4000 to 16),
+    windows = listOf(0xFF3000 to 0x1000, 0xFF4000 to 16),
     player = 0xFF3000, playerStride = 0x400,
     character = 0x53, x = 0x0C, y = 0xB4,
-    facing = { ram, base -> (ram.byte_(base + 0x4B) and 1) == 0 },
+    facing = { ram, base -> (ram.byte(base + 0x4B) and 1) == 0 },
     team = listOf(0xFF3053, 0xFF3853), teamStride = 0x400,
-    inRound = { it.byte_(0xFF4000) == 8 },
+    inRound = { it.byte(0xFF4000) == 8 },
     ids = MVSC_IDS,
     // Active record: the first block when its marker byte is 1, else the one 0x800 above.
     pointBase = { ram, base ->
-        if (ram.byte_(base) == 1) base else base + 0x800
+        if (ram.byte(base) == 1) base else base + 0x800
     },
 )
 
@@ -234,14 +235,14 @@ private val GAROU_IDS = listOf(
  * Every address inRound reads lies inside one of these regions.
  */
 private val GAROU: DetectSpec = DetectSpec(
-    regions = listOf(0x100400 to 0x200, 0x107400 to 0x100, 0x10FDB6 to 2),
+    windows = listOf(0x100400 to 0x200, 0x107400 to 0x100, 0x10FDB6 to 2),
     player = 0x100400, playerStride = 256,
     character = 0x11, x = 0x20, y = 0x28,
-    facing = { ram, base -> (ram.byte_(base + 0x58) and 0x80) != 0 },
+    facing = { ram, base -> (ram.byte(base + 0x58) and 0x80) != 0 },
     team = listOf(0x100411), teamStride = 256,
     inRound = {
-        it.byte_(0x10748A) == 0x44 &&
-            (it.byte_(0x10FDB6) == 1 || it.byte_(0x10FDB7) == 1)
+        it.byte(0x10748A) == 0x44 &&
+            (it.byte(0x10FDB6) == 1 || it.byte(0x10FDB7) == 1)
     },
     ids = GAROU_IDS,
 )
@@ -259,17 +260,17 @@ private val LAST_BLADE_IDS = listOf(
  * For example, a pointer word of 0x2A40 gives the fighter base 0x102A40.
  */
 private val LAST_BLADE: DetectSpec = DetectSpec(
-    regions = listOf(
+    windows = listOf(
         0x100000 to 0x8000, 0x10AC2C to 16, 0x10E32E to 2,
         0x10EAAC to 16, 0x10FDB6 to 2,
     ),
     player = 0x10AC2E, playerStride = 4,
     character = 0x91, x = 0x18, y = 0x20,
-    facing = { ram, base -> ram.byte_(base + 0xE3) == 0 },
+    facing = { ram, base -> ram.byte(base + 0xE3) == 0 },
     team = listOf(0x10EAAD), teamStride = 2,
     inRound = {
-        it.byte_(0x10E32F) == 2 &&
-            (it.byte_(0x10FDB6) == 1 || it.byte_(0x10FDB7) == 1)
+        it.byte(0x10E32F) == 2 &&
+            (it.byte(0x10FDB6) == 1 || it.byte(0x10FDB7) == 1)
     },
     ids = LAST_BLADE_IDS,
     alternates = mapOf("kaede" to "kaedeawakened"),
@@ -287,14 +288,14 @@ private val LAST_BLADE_2_IDS = listOf(
  * For example, a word of 0x3100 at p + 2 gives 0x103100.
  */
 private val LAST_BLADE_2: DetectSpec = DetectSpec(
-    regions = listOf(0x100000 to 0x8000, 0x10E340 to 0x140, 0x10FDB6 to 2),
+    windows = listOf(0x100000 to 0x8000, 0x10E340 to 0x140, 0x10FDB6 to 2),
     player = 0x10E344, playerStride = 4,
     character = 0x61, x = 0x80, y = 0x88,
-    facing = { ram, base -> (ram.byte_(base + 0x41) and 1) == 0 },
+    facing = { ram, base -> (ram.byte(base + 0x41) and 1) == 0 },
     team = listOf(0x10E3ED), teamStride = 36,
     inRound = {
-        it.byte_(0x10E36C) == 1 && it.byte_(0x10E443) == 0 && it.byte_(0x10E46A) == 0 &&
-            (it.byte_(0x10FDB6) == 1 || it.byte_(0x10FDB7) == 1)
+        it.byte(0x10E36C) == 1 && it.byte(0x10E443) == 0 && it.byte(0x10E46A) == 0 &&
+            (it.byte(0x10FDB6) == 1 || it.byte(0x10FDB7) == 1)
     },
     ids = LAST_BLADE_2_IDS,
     // The pointer's low word sits 2 bytes into the player cell.
@@ -314,17 +315,17 @@ private val SAMSHO2_IDS: List<String?> = listOf(
  * The high word comes first. For example, 0x0010 followed by 0x2A00 gives 0x102A00.
  */
 private val SAMSHO2: DetectSpec = DetectSpec(
-    regions = listOf(
+    windows = listOf(
         0x100A40 to 16, 0x100AC0 to 0x30,
         0x100D00 to 0x20, 0x102000 to 0x4700,
     ),
     player = 0x100A46, playerStride = 4,
     character = 0x65, x = 0x4E, y = 0x56,
-    facing = { ram, base -> ram.byte_(base + 0x7F) == 1 },
+    facing = { ram, base -> ram.byte(base + 0x7F) == 1 },
     team = listOf(0x100D0B), teamStride = 16,
     inRound = {
-        it.byte_(0x100AE5) == 3 && it.byte_(0x100AC6) != 0 && it.byte_(0x100AD5) == 0 &&
-            (it.byte_(0x100AD3) and 0x80) == 0
+        it.byte(0x100AE5) == 3 && it.byte(0x100AC6) != 0 && it.byte(0x100AD5) == 0 &&
+            (it.byte(0x100AD3) and 0x80) == 0
     },
     ids = SAMSHO2_IDS,
     // The player cell holds a full 32-bit pointer.

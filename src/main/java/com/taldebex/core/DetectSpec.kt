@@ -14,8 +14,8 @@ class DetectSpec(
 
     val character: Int = 0x71,
     val x: Int = 0x18,
-    val grounded: Int = 0x20,
-    val facing: (Ram, Int) -> Boolean = { ram, base -> (ram.byte(base + 0x31) and 0x01) == 0 },
+    val y: Int = 0x20,
+    val facing: ((Ram, Int) -> Boolean)? = { ram, base -> (ram.byte(base + 0x31) and 0x01) == 0 },
 
     val team: List<Int>,
     val teamStride: Int,
@@ -24,7 +24,7 @@ class DetectSpec(
     val inRound: (Ram) -> Boolean,
 
     /** Roster ids, looked up by the active character byte. */
-    val ids: List<String>,
+    val ids: List<String?>,
 
     // ── optional: per-game capabilities ──
     /** roster id → the roster id of an alternate form that swaps into that slot in-round. Empty = none. */

@@ -1,8 +1,8 @@
 package com.taldebex.core
 
 /**
- * The seats default reads neoGeo, so neoGeo must stay declared before seats; non-Neo Geo games
- * default to null seats.
+ * The aiSeats default reads neoGeo, so neoGeo must stay declared before aiSeats; non-Neo Geo games
+ * default to null aiSeats.
  */
 data class Game(
     val id: String,
@@ -10,36 +10,39 @@ data class Game(
     val title: String,
     val sets: List<String>,
     val layout: Layout,
-    val subtitle: String? = null,
-    val labels: Map<Char, String> = emptyMap(),
+    val option: String? = null,
+    val buttons: Map<Char, String> = emptyMap(),
     val power: Move? = null,
-    val system: List<Move> = emptyList(),
+    val extraMoves: List<Move> = emptyList(),
     val moves: List<Move> = emptyList(),
-    val roster: String? = null,
-    val team: Int = 0,
-    val rapid: Key? = null,
+    /** The roster name that detectSpec, portraitSpec and loadRoster key on. */
+    val dipVersion: String? = null,
+    val teamSize: Int = 0,
+    val autofire: Key? = null,
     val art: String? = null,
-    val block: Boolean = false,
-    val run: Boolean = false,
+    /** Versus fighting: the HUD shows a block button. */
+    val versus: Boolean = false,
+    /** Run while the stick is pushed far sideways. */
+    val severanceSlot: Boolean = false,
     val neoGeo: Boolean = true,
     val players: Int = 2,
-    val pad: PadMap = PadMap.NEO_GEO,
-    val seats: SeatStatus? = if (neoGeo) NEO_GEO_SEATS else null,
+    val padMap: PadMap = PadMap.NEO_GEO,
+    val aiSeats: SeatStatus? = if (neoGeo) NEO_GEO_SEATS else null,
     /** DIP switch overrides. */
-    val dips: Map<String, String> = emptyMap(),
-    val startWith: Char? = null,
+    val dipOverrides: Map<String, String> = emptyMap(),
+    val autofireButton: Char? = null,
 ) {
     /** Title followed by the subtitle, if any. */
     val fullTitle: String
-        get() = listOfNotNull(title, subtitle).joinToString(" ")
+        get() = listOfNotNull(title, option).joinToString(" ")
 
     /**
      * Labeled letters come back in A–F order, so labels {E, A, C} give [A, C, E]; fighter layouts
      * without CAPCOM_6 always get A–D.
      */
     val faceButtons: List<Char>
-        get() = if (labels.isNotEmpty() && (layout != Layout.FIGHTER || pad == PadMap.CAPCOM_6))
-            "ABCDEF".filter { it in labels }.toList()
+        get() = if (buttons.isNotEmpty() && (layout != Layout.FIGHTER || padMap == PadMap.CAPCOM_6))
+            "ABCDEF".filter { it in buttons }.toList()
         else "ABCDEF".take(4).toList()
 
     /**
@@ -47,6 +50,6 @@ data class Game(
      */
     fun coreOptions(set: String): Map<String, String> {
         // Values pass through unchanged; dip "x" on set "s" becomes "fbneo-dipswitch-s-x".
-        return dips.mapKeys { (k, _) -> "fbneo-dipswitch-$set-$k" }
+        return dipOverrides.mapKeys { (k, _) -> "fbneo-dipswitch-$set-$k" }
     }
 }

@@ -1,5 +1,8 @@
 package com.taldebex.core
 
+/** A pixel that must show [rgb] at ([x], [y]). */
+data class Anchor(val x: Int, val y: Int, val rgb: Int)
+
 /** One game's portraits: where they sit on the screen, and the painted pixels any frame showing them has. */
 class PortraitSpec(
     /** The game's width. */

@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Both lists lack defaults, so decoding fails unless each key is present.
  */
 @Serializable
-private data class RomDb(
+data class RomDb(
     val bios: List<RomFile>,
     val sets: List<RomSet>
 )

@@ -71,7 +71,7 @@ fun repackCps3(input: File, output: File): Boolean {
             .map { "%08x".format(it.crc) }.toSet()
 
         // Identifie le set par sa fingerprint (fichiers bruts + simm répartis).
-        val set = getRomSets().firstOrNull { s ->
+        val set = romSets.firstOrNull { s ->
             val simms = s.files.filter { it.name.contains("-simm") }
             // Equal counts plus the all() check tie each split chip to one SIMM file of the set.
             simms.isNotEmpty() && simms.size == chipCrc.size &&
