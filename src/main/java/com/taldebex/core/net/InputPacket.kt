@@ -38,7 +38,8 @@ data class InputPacket(
          * Parses [data]. Returns `null` for anything that isn't a well‑formed v6 packet:
          * wrong magic/version, or any truncation.
          */
-        fun decode(data: ByteArray, length: Int = data.size): InputPacket? = try {
+        fun decode(data: ByteArray, length: Int = data.size): InputPacket? {
+            return try {
             // Bytes past length are never read; too few bytes, or a length beyond data.size,
             // throws and the catch turns it into null.
             val buffer = ByteBuffer.wrap(data, 0, length)
@@ -58,6 +59,7 @@ data class InputPacket(
             InputPacket(session, ack, start, masks, sumFrame, buffer.long, advantage, epoch, delay, from)
         } catch (error: RuntimeException) {
             null
+        }
         }
     }
 

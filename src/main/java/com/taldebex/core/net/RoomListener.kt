@@ -20,8 +20,8 @@ interface RoomListener {
     /** How to treat this player's voice right now. */
     fun onVoiceRules(rules: VoiceRules) {}
 
-    /** A new seating for [epoch]: the [activeMask] of seats, the [state] to load and the frame to start from. */
-    fun onSeating(epoch: Int, activeMask: Int, state: ByteArray, startFrame: Int)
+    /** A new seating for [epoch]: the [activeMask] of seats, the [state] to load (null: keep the one running) and the frame to start from. */
+    fun onSeating(epoch: Int, activeMask: Int, state: ByteArray?, startFrame: Int)
 
     /** The roster changed. */
     fun onRoster() {}

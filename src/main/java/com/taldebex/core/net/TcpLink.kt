@@ -19,11 +19,11 @@ internal class TcpLink(private val socket: Socket) : Link {
     // The lock keeps frames from interleaving when more than one thread writes to the link.
     override fun send(vararg messages: Pair<Byte, ByteArray>) {
         synchronized(output) {
-            for ((type, payload) in messages) message(output, type, payload)
+            for ((type, payload) in messages) output.message(type, payload)
         }
     }
 
-    override fun receive(): Pair<Byte, ByteArray> = message(input)
+    override fun receive(): Pair<Byte, ByteArray> = input.message()
 
     /**
      * A read that blocks longer than this throws SocketTimeoutException; 0 waits forever, as for
