@@ -309,10 +309,9 @@ fun ChatPanel(
                                             })
                                     }
                                     if (canReport) {
-                                        // One chip per reason, labelled with the enum constant's
-                                        // name as written.
+                                        // One chip per reason, labelled as the reporter reads it.
                                         ReportReason.entries.forEach { reason ->
-                                            Text("Report: ${reason.name}", color = Palette.red,
+                                            Text("Report: ${reason.label}", color = Palette.red,
                                                 fontSize = 12.sp, fontWeight = FontWeight.Bold,
                                                 modifier = Modifier.clickable {
                                                     onReport(line, reason)

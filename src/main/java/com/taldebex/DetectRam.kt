@@ -6,4 +6,4 @@ import com.taldebex.core.Ram
 /**
  * Always reads the spec's own windows; callers cannot choose others.
  */
-suspend fun GameActivity.detectRam(detect: DetectSpec): Ram = readRam(detect, detect.windows)
+suspend fun GameActivity.detectRam(detect: DetectSpec): Ram? = readRam(detect, detect.windows)

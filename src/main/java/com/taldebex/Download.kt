@@ -3,7 +3,7 @@ package com.taldebex
 /**
  * Defaults mean nothing yet: zero done, no result, neither flag set.
  */
-private data class Download(
+data class Download(
     val done: Long = 0,
     val result: String? = null,
     val ok: Boolean = false,

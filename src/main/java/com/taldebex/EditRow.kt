@@ -7,7 +7,7 @@ import androidx.compose.runtime.setValue
 /**
  * One editable field line. [name] and [cmd] are observable state; [note] is an optional note for the row.
  */
-private class EditRow(name: String, cmd: String, val type: String, val note: String = "") {
+class EditRow(name: String, cmd: String, val type: String, val note: String = "") {
     /**
      * Compose state, so editing name or cmd recomposes readers; type stays fixed.
      */

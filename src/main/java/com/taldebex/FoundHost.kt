@@ -4,4 +4,4 @@ import com.taldebex.core.net.Beacon
 import java.net.InetAddress
 
 /** A discovered host: its beacon and the address it came from. */
-private data class FoundHost(val beacon: Beacon, val address: InetAddress)
+data class FoundHost(val beacon: Beacon, val address: InetAddress)

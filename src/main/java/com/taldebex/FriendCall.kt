@@ -16,7 +16,7 @@ suspend fun friendCall(
     // The lists are fetched after the call, so they show its effect; any failure becomes a failed
     // Result.
     report to FriendsUi(
-        friendCode = Online.account(context).profile()?.friendCode,
+        myCode = Online.account(context).profile()?.friendCode,
         friends = server.list(),
         invites = server.invites(),
     )

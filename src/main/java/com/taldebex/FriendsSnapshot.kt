@@ -25,7 +25,7 @@ suspend fun friendsSnapshot(
         presenceAt.element = System.currentTimeMillis()
     }
     FriendsUi(
-        friendCode = Online.account(context).profile()?.friendCode,
+        myCode = Online.account(context).profile()?.friendCode,
         friends = server.list(),
         invites = server.invites(),
     )

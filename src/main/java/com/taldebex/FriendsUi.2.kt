@@ -19,6 +19,7 @@ import androidx.compose.material3.DropdownMenu
 import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.Composer
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -36,6 +37,7 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.taldebex.core.gameForSet
+import com.taldebex.core.online.Blocked
 import com.taldebex.core.online.Friend
 import com.taldebex.core.online.Invite
 import com.taldebex.core.online.prettyFriendCode
@@ -97,15 +99,15 @@ fun FriendsSection(
             Row(verticalAlignment = Alignment.Bottom) {
                 ArcadeField(
                     value = friendCode,
-                    onChange = onFriendCode,
+                    onValueChange = onFriendCode,
                     label = "Add a friend",
                     modifier = Modifier.weight(1f),
                     placeholder = "Their friend code",
                     keyboard = KeyboardType.Ascii,
-                    onDone = addNow,
+                    onSubmit = addNow,
                 )
                 Spacer(Modifier.width(12.dp))
-                GoldButton(text = "Add", onClick = onAdd, enabled = canAdd)
+                GoldButton(label = "Add", onClick = onAdd, enabled = canAdd)
             }
             // The own-code row appears only once myCode is known. Until then, only the add field
             // shows.
@@ -122,12 +124,96 @@ fun FriendsSection(
                             letterSpacing = 2.sp,
                         )
                     }
-                    GhostButton(text = "Share", onClick = onShareCode, compact = true)
+                    GhostButton(label = "Share", onClick = onShareCode, compact = true)
                 }
             }
         }
     }
 }
+
+/**
+ * The Friends page: invites waiting, the friends list with adding by code and the player's own
+ * code, then the blocked players, each with Unblock.
+ */
+@Composable
+fun FriendsPage(
+    ui: FriendsUi,
+    busy: Boolean,
+    onAdd: (String) -> Unit,
+    onShareCode: () -> Unit,
+    onAnswer: (Friend, Boolean) -> Unit,
+    onJoin: (Friend) -> Unit,
+    onRemove: (Friend) -> Unit,
+    onBlock: (Friend) -> Unit,
+    onJoinInvite: (Invite) -> Unit,
+    onDismissInvite: (Invite) -> Unit,
+    blocked: List<Blocked>,
+    onUnblock: (Blocked) -> Unit,
+) {
+    var friendCode by remember { mutableStateOf("") }
+    InviteCards(ui.invites, busy, onJoin = onJoinInvite, onDismiss = onDismissInvite)
+    FriendsSection(
+        ui, busy, friendCode,
+        onFriendCode = { friendCode = it },
+        onAdd = { onAdd(friendCode); friendCode = "" },
+        onShareCode = onShareCode,
+        onAnswer = onAnswer,
+        onJoin = onJoin,
+        onRemove = onRemove,
+        onBlock = onBlock,
+    )
+    if (blocked.isNotEmpty()) {
+        SectionLabel("Blocked")
+        Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
+            blocked.forEach { b ->
+                Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
+                    ProfileIcon(b.icon, 28.dp)
+                    Spacer(Modifier.width(12.dp))
+                    Text(
+                        b.name, color = Palette.muted, fontSize = 14.sp, modifier = Modifier.weight(1f),
+                        maxLines = 1, overflow = TextOverflow.Ellipsis,
+                    )
+                    GhostButton("Unblock", { onUnblock(b) }, enabled = !busy, compact = true)
+                }
+            }
+        }
+    }
+}
+
+/**
+ * The Friends page entered with a composer, as [FriendsUiKtExternalSyntheticLambda5] holds it. It
+ * carries no join, block or blocked list; the hub calls [FriendsPage] with all of them.
+ */
+@Suppress("UNCHECKED_CAST", "FunctionName", "UNUSED_PARAMETER")
+fun `lambdaContent$lambda$9`(
+    ui: FriendsUi,
+    busy: Boolean,
+    note: String?,
+    onAdd: Function1<*, *>,
+    onRefresh: Function0<*>,
+    onPinClear: Function0<*>,
+    pin: Function2<*, *, *>,
+    onCloseInvite: Function1<*, *>,
+    onInvite: Function1<*, *>,
+    onRemove: Function1<*, *>,
+    changed: Int,
+    composer: Composer,
+    force: Int,
+): Any? = restart(composer, force) {
+        FriendsPage(
+            ui.copy(note = note), busy,
+            onAdd = onAdd as (String) -> Unit,
+            onShareCode = onPinClear as () -> Unit,
+            onAnswer = pin as (Friend, Boolean) -> Unit,
+            onJoin = {},
+            onRemove = onRemove as (Friend) -> Unit,
+            onBlock = {},
+            onJoinInvite = onInvite as (Invite) -> Unit,
+            onDismissInvite = onCloseInvite as (Invite) -> Unit,
+            blocked = emptyList(),
+            onUnblock = {},
+        )
+    }
 
 @Composable
 fun InviteCards(
@@ -269,14 +355,14 @@ private fun FriendRow(
                         // Each item closes the menu before calling back, so the menu doesn't stay
                         // open over a row that may change.
                         DropdownMenuItem(
-                            text = {},
+                            text = { Text("Remove") },
                             onClick = {
                                 menu = false
                                 onRemove(f)
                             },
                         )
                         DropdownMenuItem(
-                            text = {},
+                            text = { Text("Block") },
                             onClick = {
                                 menu = false
                                 onBlock(f)

@@ -49,34 +49,23 @@ class HomePageContent(
                 { profilePageState.value = false }
             })
             Page.LIBRARY ->
-                LibraryDialog(
-                    activity.prefs,
+                LibraryPage(
                     activity.roms,
-                    onGone = remember(activity) { { activity.refresh++ } },
-                    onBack = remember(libraryState) { { libraryState.value = false } },
+                    hasBios,
+                    onBack = remember(libraryState, activity) { { libraryState.value = false; activity.refresh++ } },
+                    onPlay = remember(activity) { { game, _ -> activity.play(game) } },
                 )
             Page.MULTIPLAYER ->
-                TwoPlayerDialog(
-                    activity.roms,
-                    onLink =
+                MultiplayerPage(
+                    pendingCode = activity.linkCode,
+                    onBack = remember(twoPlayerState, activity) { { twoPlayerState.value = false; activity.linkCode = null } },
+                    onPlay =
                         remember(twoPlayerState, activity) {
-                            { set, code ->
+                            { game ->
                                 twoPlayerState.value = false
-                                activity.play(set, true, code)
+                                activity.play(game, true)
                             }
                         },
-                    onUseFile =
-                        remember(twoPlayerState, libraryState) {
-                            {
-                                // Going from two-player to the library clears one flag and sets
-                                // the other in the same handler.
-                                twoPlayerState.value = false
-                                libraryState.value = true
-                            }
-                        },
-                    onBack = remember(twoPlayerState) { { twoPlayerState.value = false } },
-                    deepLinkCode = activity.linkCode,
-                    onLinkConsumed = remember(activity) { { activity.linkCode = null } },
                 )
             Page.HOME ->
                 Box(Modifier, contentAlignment = Alignment.TopStart) {
@@ -84,16 +73,16 @@ class HomePageContent(
                         ui,
                         onTwoPlayer = remember(twoPlayerState) { { twoPlayerState.value = true } },
                         onLibrary = remember(libraryState) { { libraryState.value = true } },
-                        onLoadBios = remember { { askState.value = Pick.Bios } },
-                        onPlay = remember(hasBios, sets, activity, hero) {
+                        onBios = remember { { askState.value = Pick.Bios } },
+                        onHero = remember(hasBios, sets, activity, hero) {
                             { open(sets, activity, hasBios, askState, hero) }
                         },
-                        onPlayGame = remember(hasBios, sets, activity) {
+                        onGame = remember(hasBios, sets, activity) {
                             { g: Game -> open(sets, activity, hasBios, askState, g) }
                         },
-                        onRemoveGame =
+                        onLongGame =
                             remember(sets) {
-                                { g ->
+                                { g: Game ->
                                     if (sets[g.id] != null) {
                                         removeState.value = g
                                     }
@@ -116,8 +105,8 @@ class HomePageContent(
                         ) {
                             InviteCards(
                                 listOf(inv),
-                                compact = false,
-                                onAccept =
+                                busy = false,
+                                onJoin =
                                     remember(seenInvites, activity) {
                                         { w: Invite ->
                                             seenInvites.add(w.id)

@@ -5,7 +5,7 @@ import com.taldebex.core.Game
 /** Everything the home screen shows. */
 public data class HomeUi(
     public val hasBios: Boolean,
-    public val sets: Map<String, String>,
+    public val sets: Map<String, String?>,
     public val hero: Game,
     public val heroLabel: String,
     public val heroAction: String,

@@ -23,5 +23,5 @@ fun hostRoom(roms: RomStore, set: String, game: Game, online: Boolean, context: 
         )
         // Both values are returned so closeRoom can close the internet room when present.
         r.room to r
-    } else Room.host(Online.playerName(context), set, game.fullTitle, rom, bios, game.players, build = emulatorBuild(context), deviceId = Prefs(context).deviceId) to null
+    } else Room.host(Online.playerName(context), set, game.fullTitle, rom, bios, game.players, emulatorBuild = emulatorBuild(context), deviceId = Prefs(context).deviceId) to null
 }

@@ -31,3 +31,13 @@ class InternetCallback(
         main.post { internet.value = internetNow(cm) }
     }
 }
+
+/** Whether any network the phone has right now reaches the internet, as Android has checked. */
+@Suppress("DEPRECATION")
+fun internetNow(cm: ConnectivityManager): Boolean = runCatching {
+    cm.allNetworks.any { n ->
+        val caps = cm.getNetworkCapabilities(n) ?: return@any false
+        caps.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) &&
+            caps.hasCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
+    }
+}.getOrDefault(false)

@@ -17,7 +17,7 @@ class LibraryDialogExternalSyntheticLambda20(
     private val onCancel: () -> Unit,
     private val onDismiss: () -> Unit,
     private val onAction: () -> Unit,
-    private val onSelect: (Library.Entry) -> Unit,
+    private val onSelect: (String) -> Unit,
     private val onRetry: () -> Unit,
     private val onClose: () -> Unit,
     private val value: Int,

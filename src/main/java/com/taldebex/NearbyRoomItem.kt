@@ -2,7 +2,7 @@ package com.taldebex
 
 import androidx.compose.runtime.Composable
 
-private class NearbyRoomItem(
+class NearbyRoomItem(
     private val rooms: List<HostChoice>,
     private val busy: Boolean,
     private val onJoinRoom: (Int) -> Unit,

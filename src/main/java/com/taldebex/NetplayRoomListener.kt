@@ -28,8 +28,9 @@ class NetplayRoomListener(
         if (!accepted && room.watching) activity.sendNet { it.requestResync() }
     }
 
+    // The game stopped matching the others': ask for the state again.
     override fun onDesync(frame: Int) {
-        // Ignored.
+        activity.sendNet { it.requestResync() }
     }
 
     // Room closed.

@@ -40,8 +40,8 @@ object Online {
             val store = PrefsStore(context.applicationContext
                 .getSharedPreferences("online", Context.MODE_PRIVATE))
             val client = Supabase(
-                url = "https://project.supabase.example",
-                anonKey = "YOUR_SUPABASE_PUBLISHABLE_KEY",
+                url = BuildConfig.SUPABASE_URL,
+                key = BuildConfig.SUPABASE_KEY,
                 store = store,
             )
             // Assigned before account, so any caller that gets past account() finds supabase
@@ -58,10 +58,10 @@ object Online {
         // The relay provider fetches once when the provider is called, then returns svc::get so
         // later lookups reuse that same instance.
         return OnlineRooms(
-            rooms = SupabaseRooms(client),
-            media = AndroidRtc.get(context),
-            signalingFor = { code, me -> RealtimeSignaling(client, code, me) },
-            relayProvider = { code -> RelayServers(client, code).let { svc -> svc.get(); svc::get } },
+            server = SupabaseRooms(client),
+            rtc = AndroidRtc.get(context),
+            signaling = { code, me -> RealtimeSignaling(client, code, me) },
+            iceServers = { code -> RelayServers(client, code).let { svc -> svc.get(); svc::get } },
         )
     }
 
@@ -115,11 +115,11 @@ object Online {
                 account(app)
                 ProblemReports(supabase!!).send(
                     kind = kind,
-                    game = runCatching { emulatorBuild(app) }.getOrNull(),
-                    device = "${Build.MANUFACTURER} ${Build.MODEL}, Android ${Build.VERSION.RELEASE}",
+                    app = runCatching { emulatorBuild(app) }.getOrNull(),
+                    phone = "${Build.MANUFACTURER} ${Build.MODEL}, Android ${Build.VERSION.RELEASE}",
                     room = room,
                     error = error?.let { "${it.javaClass.simpleName}: ${it.message}" } ?: reason,
-                    netLog = netLog,
+                    log = netLog,
                 )
             } catch (_: Throwable) {
                 // Reporting must never itself become a crash.

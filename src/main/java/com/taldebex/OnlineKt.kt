@@ -2,6 +2,7 @@
 
 package com.taldebex
 
+import android.content.Context
 import android.net.Uri
 
 // --- Friend invite deep link -------------------------------------------------
@@ -27,3 +28,6 @@ fun codeFromLink(uri: Uri?): String? {
     return runCatching { uri.getQueryParameter("code") }.getOrNull()
         ?.uppercase()?.filter { it.isLetterOrDigit() }?.takeIf { it.length == 6 }
 }
+
+/** The build this app runs, sent in a room's handshake and with problem reports. */
+fun emulatorBuild(context: Context): String = BuildConfig.VERSION_NAME

@@ -2,7 +2,7 @@ package com.taldebex
 
 import androidx.compose.runtime.Composable
 
-private class OnlineRoomItem(
+class OnlineRoomItem(
     private val online: List<OnlineChoice>,
     private val busy: Boolean,
     private val onJoinOnline: (Int) -> Unit,

@@ -14,10 +14,10 @@ import com.taldebex.core.Game
 
 import kotlin.Pair
 
-private class PickGameContent(
+class PickGameContent(
     private val ready: List<Pair<Game, String>>,
     private val onPick: (Pair<Game, String>) -> Unit,
-) : @Composable BoxWithConstraintsScope.() -> Unit {
+) : @Composable (BoxWithConstraintsScope) -> Unit {
     @Composable override fun invoke(scope: BoxWithConstraintsScope) {
         val maxWidth = scope.maxWidth
         // Grid column count follows the available width

@@ -84,12 +84,12 @@ class Prefs(context: Context) {
     // The default URL is not stored, so a blank or missing value falls back to it.
     var libraryUrl: String
         get() = sp.getString("libraryUrl", null)?.takeIf { it.isNotBlank() }
-            ?: "https://arcade-roms.example"
+            ?: Library.DEFAULT_URL
         set(v) {
             // putString with null removes the key, so choosing the default leaves nothing stored
             // and the getter follows the constant.
             sp.edit()
-                .putString("libraryUrl", if (v == "https://arcade-roms.example") null else v)
+                .putString("libraryUrl", if (v == Library.DEFAULT_URL) null else v)
                 .apply()
         }
 

@@ -21,6 +21,7 @@ import androidx.compose.ui.graphics.drawscope.DrawScope
 import androidx.compose.ui.graphics.drawscope.Stroke
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
+import com.taldebex.core.online.PROFILE_ICONS
 import kotlin.math.PI
 import kotlin.math.cos
 import kotlin.math.sin
@@ -125,3 +126,6 @@ private fun poly(w: Float, h: Float, vararg pts: Pair<Float, Float>): Path {
     p.close()
     return p
 }
+
+/** The icons a player can pick: as many as the account accepts. */
+const val TOTAL_ICONS = PROFILE_ICONS

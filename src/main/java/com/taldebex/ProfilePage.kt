@@ -37,6 +37,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.taldebex.core.Game
 import com.taldebex.core.gameById
 import com.taldebex.core.online.Account
 import com.taldebex.core.online.OnlineError
@@ -51,7 +52,7 @@ import kotlinx.coroutines.withContext
 /** The player's name and icon, synced online. Offline the screen still
  *  opens and says why it couldn't sync. */
 @Composable
-fun ProfileDialog(onClose: () -> Unit) {
+fun ProfileDialog(onBack: () -> Unit) {
     val context = LocalContext.current
     val account = remember { Online.account(context) }
     val profile = remember { mutableStateOf(account.profile()) }
@@ -61,14 +62,14 @@ fun ProfileDialog(onClose: () -> Unit) {
     // Keyed on Unit, so this runs once each time the dialog enters composition. The work runs in
     // the remembered scope and is cancelled when the dialog leaves.
     LaunchedEffect(Unit) { sync(scope, state, account, profile) }  // open → sync, once
-    BackHandler { onClose() }
+    BackHandler { onBack() }
     // Most-played first.
     val list = plays.mapNotNull { (id, n) -> gameById(id)?.let { it to n.toInt() } }
         .sortedByDescending { it.second }
     // Plays whose id gameById doesn't know are dropped, and counts are turned to Int before
     // sorting.
     val ui = ProfileUi(profile = profile.value, state = state.value, plays = list)
-    ProfileScreen(ui = ui, onBack = onClose, onRetry = { sync(scope, state, account, profile) },
+    ProfileScreen(ui = ui, onBack = onBack, onRetry = { sync(scope, state, account, profile) },
         onSave = { name, icon ->
         scope.launch { saveProfile(account, name, icon, profile, scope, state) }
     }, onCopyCode = { code ->
@@ -76,6 +77,43 @@ fun ProfileDialog(onClose: () -> Unit) {
         clipboard.setPrimaryClip(ClipData.newPlainText("Friend code", code))
         Toast.makeText(context, "Friend code copied", Toast.LENGTH_SHORT).show()
     })
+}
+
+/** Where the profile stands with the server. */
+sealed interface SyncState {
+    data object Syncing : SyncState
+    data object Synced : SyncState
+    data class Offline(val message: String) : SyncState
+    data class Failed(val message: String) : SyncState
+}
+
+/** What the profile screen shows: the cached profile, its sync state and the games played. */
+data class ProfileUi(
+    val profile: Profile?,
+    val state: SyncState,
+    val plays: List<Pair<Game, Int>>,
+)
+
+/** Signs in (a guest account the first time) and reconciles the profile with the server. */
+fun loadProfile(account: Account): Profile = account.sync(Online.defaultName())
+
+/** Keeps the new name and icon on the phone as pending, then syncs them. */
+suspend fun saveProfile(
+    account: Account,
+    name: String,
+    icon: Int,
+    profile: MutableState<Profile?>,
+    scope: CoroutineScope,
+    state: MutableState<SyncState>,
+) {
+    withContext(Dispatchers.IO) { account.edit(name, icon) }
+    profile.value = account.profile()
+    sync(scope, state, account, profile)
+}
+
+/** Pushes unsent profile edits and play tallies; a failure waits for the next resume. */
+fun resumeSync(account: Account) {
+    runCatching { account.sync(Online.defaultName()) }
 }
 
 private fun sync(
@@ -224,6 +262,26 @@ fun ProfileScreen(
                 "A guest profile, kept on this phone. Wins show here once public play comes.",
                 color = Palette.muted.copy(alpha = 0.8f), fontSize = 12.sp, lineHeight = 17.sp,
             )
+        }
+    }
+}
+
+/** The games played, most-played first. */
+@Composable
+fun PlaysPanel(ui: ProfileUi) {
+    Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
+        ui.plays.forEach { (game, n) ->
+            Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
+                Text(
+                    game.fullTitle, color = Palette.text, fontSize = 14.sp,
+                    maxLines = 1, overflow = TextOverflow.Ellipsis, modifier = Modifier.weight(1f),
+                )
+                Spacer(Modifier.width(12.dp))
+                Text(
+                    if (n == 1) "1 play" else "$n plays",
+                    color = Palette.gold, fontSize = 13.sp, fontWeight = FontWeight.Bold,
+                )
+            }
         }
     }
 }

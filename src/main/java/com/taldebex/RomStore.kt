@@ -46,7 +46,7 @@ class RomStore(private val context: Context) {
     fun zips(): List<String> =
         dir.listFiles()?.filter { it.isFile && it.name.endsWith(".zip") && it.length() > 0 }
             ?.map { setName(it.name) } ?: emptyList()
-    fun setFor(game: Game): String = installedSet(game, zips())
+    fun setFor(game: Game): String? = installedSet(game, zips())
 
     /**
      * Temp files live inside dir so the later renameTo stays on one filesystem, and the ".part"

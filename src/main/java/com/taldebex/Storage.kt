@@ -21,7 +21,7 @@ fun RomCheck.message(): String = when (this) {
     is RomCheck.Incomplete -> {
         // Lists at most six missing files. With nine missing, that is six bullets plus "and 3
         // more".
-        val list = missing.take(6).joinToString("\n") { "• ${it.describe()}" } +
+        val list = missing.take(6).joinToString("\n") { "• ${describe(it)}" } +
             if (missing.size > 6) "\n• and ${missing.size - 6} more" else ""
         "This is ${set.title}, but it's missing ${missing.size} file${if (missing.size == 1) "" else "s"} " +
             "the emulator needs:\n$list\n\nIt's from an older or different ROM set. " +

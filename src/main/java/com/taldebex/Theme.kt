@@ -36,7 +36,7 @@ fun KofTheme(content: @Composable () -> Unit) {
         MaterialTheme(
             colorScheme = darkColorScheme(
                 primary = Palette.gold,
-                onPrimary = Color(0xFF1D1400),
+                onPrimary = onGold,
                 background = Palette.bg,
                 onBackground = Palette.text,
                 surface = Palette.panel,

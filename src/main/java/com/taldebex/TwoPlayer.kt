@@ -1,7 +1,7 @@
 package com.taldebex
 
 /** What the Two-Player section is showing on screen. */
-private sealed interface TwoPlayer {
+sealed interface TwoPlayer {
     data object Hub : TwoPlayer                              // pick the mode
     /**
      * online defaults to false, so PickGame() with no argument means offline.

@@ -9,8 +9,8 @@ class UiLambda28(
     private val onClick: () -> Unit,
     private val modifier: Modifier,
     private val enabled: Boolean,
-    private val selected: Boolean,
-    private val danger: Boolean,
+    private val compact: Boolean,
+    private val emphasized: Boolean,
     private val changed: Int,
     private val defaultMask: Int,
 ) : (Composer?, Int) -> Unit {
@@ -19,7 +19,7 @@ class UiLambda28(
      * caller, and all are passed through unchanged.
      */
     override fun invoke(composer: Composer?, force: Int) {
-        uiContent28(label, onClick, modifier, enabled, selected, danger, changed, defaultMask, composer, force)
+        uiContent28(label, onClick, modifier, enabled, compact, emphasized, changed, defaultMask, composer, force)
     }
 
 }

@@ -9,7 +9,7 @@ class UiLambda34(
     private val onClick: () -> Unit,
     private val modifier: Modifier,
     private val enabled: Boolean,
-    private val selected: Boolean,
+    private val compact: Boolean,
     private val danger: Boolean,
     private val changed: Int,
     private val defaultMask: Int,
@@ -18,7 +18,7 @@ class UiLambda34(
      * Same captured arguments as UiLambda28, but they are passed to uiContent34.
      */
     override fun invoke(composer: Composer?, force: Int) {
-        uiContent34(label, onClick, modifier, enabled, selected, danger, changed, defaultMask, composer, force)
+        uiContent34(label, onClick, modifier, enabled, compact, danger, changed, defaultMask, composer, force)
     }
 
 }

@@ -10,3 +10,6 @@ const val PROFILE_ICONS = 16
 
 /** Folds whitespace runs to one space, trims, and caps the length at [NAME_MAX]. */
 fun cleanName(name: String) = name.replace(Regex("\\s+"), " ").trim().take(NAME_MAX).trim()
+
+/** A friend code as shown to players: groups of four, "K7PX3MQ2" as "K7PX 3MQ2". */
+fun prettyFriendCode(code: String): String = code.chunked(4).joinToString(" ")

@@ -24,7 +24,7 @@ interface FriendServer {
 
     fun offline()
 
-    fun presence(set: String, room: String?)
+    fun presence(set: String?, room: String?)
 
     fun remove(id: String)
 

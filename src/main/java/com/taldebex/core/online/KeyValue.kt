@@ -6,5 +6,6 @@ interface KeyValue {
      * Null when nothing has been put under [key].
      */
     fun get(key: String): String?
-    fun put(key: String, value: String)
+    /** A null [value] removes [key]. */
+    fun put(key: String, value: String?)
 }

@@ -5,10 +5,10 @@ package com.taldebex.core.online
  */
 data class ListedRoom(
     val code: String?,
-    val set: String,
+    val gameSet: String,
     val maxPlayers: Int,
     val ownerName: String?,
     val ownerIcon: Int,
-    val members: Int,
+    val memberCount: Int,
     val open: Boolean,
 )

@@ -62,7 +62,7 @@ class OnlineRooms(
             val room = Room.host(
                 name, set, title, rom, bios, maxPlayers,
                 minRevision = 1, maxRevision = -1,
-                build = build, saveDevice = device, transport = transport,
+                emulatorBuild = build, deviceId = device, transport = transport,
             )
             // Passing open to the constructor sets the field without the setter, so the server,
             // already told by create, is not told again.
@@ -130,14 +130,14 @@ class OnlineRooms(
                         Room.join(
                             transport, Address(at, PORT), name, set, rom, bios,
                             minRevision = 1, maxRevision = -1,
-                            build = build, saveDevice = device, connectMs = connectMs,
+                            emulatorBuild = build, deviceId = device, connectMs = connectMs,
                         )
                     } catch (e: Redirected) {
                         // Sent somewhere else: follow the redirect.
                         Room.join(
                             transport, e.at, name, set, rom, bios,
                             minRevision = 1, maxRevision = -1,
-                            build = build, saveDevice = device, connectMs = connectMs,
+                            emulatorBuild = build, deviceId = device, connectMs = connectMs,
                         )
                     }
                     // As in host, the setter is not run, so the server is not told again.

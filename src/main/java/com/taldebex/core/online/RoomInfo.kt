@@ -5,13 +5,13 @@ package com.taldebex.core.online
  */
 data class RoomInfo(
     val code: String,
-    val set: String,
+    val gameSet: String,
     val rom: Long,
     val bios: Long,
     val maxPlayers: Int,
     val owner: String,
     val ownerName: String?,
-    val members: Int,
+    val memberCount: Int,
     /** Whether the room is listed. */
     val open: Boolean = false,
     val relayOnly: Boolean = false,

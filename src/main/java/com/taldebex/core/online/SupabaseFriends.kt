@@ -67,8 +67,8 @@ class SupabaseFriends(private val supa: Supabase) : FriendServer {
     override fun blocked(): List<Blocked> = rows(supa.rpc("list_blocked", buildJsonObject { })).map { r ->
         Blocked(
             id = r.str("id")!!,
-            display = r.str("name") ?: "Player",
-            avatar = r.int("icon"),
+            name = r.str("name") ?: "Player",
+            icon = r.int("icon"),
         )
     }
 
@@ -76,15 +76,15 @@ class SupabaseFriends(private val supa: Supabase) : FriendServer {
     override fun list(): List<Friend> = rows(supa.rpc("list_friends", buildJsonObject { })).map { r ->
         Friend(
             id = r.str("id")!!,
-            display = r.str("name") ?: "Player",
-            avatar = r.int("icon"),
+            name = r.str("name") ?: "Player",
+            icon = r.int("icon"),
             status = when (r.str("status")) {
                 "friend" -> Friend.Status.FRIEND
                 "incoming" -> Friend.Status.INCOMING
                 else -> Friend.Status.OUTGOING
             },
             online = r["online"]?.jsonPrimitive?.booleanOrNull ?: false,
-            gameSet = r.str("game_set"),
+            playing = r.str("game_set"),
             room = r.str("room"),
             roomSpace = r["room_space"]?.jsonPrimitive?.booleanOrNull ?: false,
         )
@@ -113,17 +113,17 @@ class SupabaseFriends(private val supa: Supabase) : FriendServer {
 
     /**
      * Id, sender and room must be present, or this throws and the whole list is lost. A missing or
-     * unparseable created_at is tolerated and gives ts 0.
+     * unparseable created_at is tolerated and gives atMs 0.
      */
     override fun invites(): List<Invite> = rows(supa.rpc("my_invites", buildJsonObject { })).map { r ->
         Invite(
             id = r["id"]!!.jsonPrimitive.long,
-            sender = r.str("sender")!!,
-            senderName = r.str("name") ?: "A friend",
+            from = r.str("sender")!!,
+            name = r.str("name") ?: "A friend",
             icon = r.int("icon"),
             room = r.str("room")!!,
-            gameSet = r.str("game_set") ?: "",
-            ts = runCatching { OffsetDateTime.parse(r.str("created_at")).toInstant().toEpochMilli() }
+            set = r.str("game_set") ?: "",
+            atMs = runCatching { OffsetDateTime.parse(r.str("created_at")).toInstant().toEpochMilli() }
                 .getOrDefault(0L),
         )
     }

@@ -1,0 +1,133 @@
+package com.taldebex
+
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.os.Looper
+import android.os.SystemClock
+import android.view.MotionEvent
+import androidx.test.core.app.ApplicationProvider
+import com.swordfish.libretrodroid.LibretroDroid
+import com.taldebex.core.FACE_KEYS
+import com.taldebex.core.Key
+import com.taldebex.core.Timing
+import com.taldebex.core.compile
+import com.taldebex.core.dirFlags
+import com.taldebex.core.romSet
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+import java.io.File
+import java.time.Duration
+import java.util.zip.ZipEntry
+import java.util.zip.ZipOutputStream
+
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w800dp-h400dp-land")
+class GameActivityTest {
+
+    private val context get() = ApplicationProvider.getApplicationContext<android.app.Application>()
+
+    /** A set's zip in RomStore's folder, holding the files the ROM database lists for it. */
+    private fun placeSet(set: String) {
+        val names = runCatching { romSet(set)?.files?.map { it.name } }.getOrNull() ?: listOf("$set.bin")
+        ZipOutputStream(RomStore(context).file("$set.zip").outputStream()).use { zip ->
+            names.forEach { zip.putNextEntry(ZipEntry(it)); zip.write(it.toByteArray()); zip.closeEntry() }
+        }
+    }
+
+    private fun start(game: String, set: String): ActivityController<GameActivity> =
+        Robolectric.buildActivity(
+            GameActivity::class.java,
+            Intent(context, GameActivity::class.java).putExtra("game", game).putExtra("set", set).putExtra("netplay", false),
+        ).setup()
+
+    private fun frames(n: Int) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16L * n + 1))
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun playsAloneOnASetInTheRomFolder() {
+        placeSet("neogeo"); placeSet("sengoku3")
+        val a = start("sengoku3", "sengoku3").get()
+        frames(60)
+        assertTrue("frames ran: ${a.frame}", a.frame >= 30)
+        assertEquals("sengoku3", Prefs(context).lastGame)
+
+        val root = a.window.decorView
+        val bmp = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
+        root.draw(Canvas(bmp))
+        File("target/screenshots/game-sengoku3.png").apply { parentFile?.mkdirs() }
+            .outputStream().use { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) }
+    }
+
+    @Test
+    fun aMovePressedOnTheHudReachesTheEmulatorAsItsCompiledFrames() {
+        placeSet("neogeo"); placeSet("sengoku3")
+        val a = start("sengoku3", "sengoku3").get()
+        frames(5)
+        val (_, spot, _) = a.hud.controlSpots().first { it.first == "move:0" }
+        val cmd = a.hud.state.moves[0].cmd
+        val at = a.frame.toInt()
+        val t = SystemClock.uptimeMillis()
+        a.hud.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, spot.centerX(), spot.centerY(), 0))
+        a.hud.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_UP, spot.centerX(), spot.centerY(), 0))
+        val expected = compile(cmd, false, Timing(step = a.look.stepFrames, press = a.look.pressFrames)).map { f ->
+            val d = dirFlags(f.dir)
+            var m = 0
+            if (d.up) m = m or (1 shl 4); if (d.down) m = m or (1 shl 5)
+            if (d.left) m = m or (1 shl 6); if (d.right) m = m or (1 shl 7)
+            FACE_KEYS.forEachIndexed { i, k -> if (k.name in f.buttons) m = m or (1 shl a.game.padMap.id(i)) }
+            m
+        }
+        frames(expected.size + 4)
+        val log = LibretroDroid.readMemory(0x200, 0x200)
+        val seen = List(expected.size + 2) { i ->
+            val k = (at + i) and 0xFF
+            (log[k * 2].toInt() and 0xFF shl 8) or (log[k * 2 + 1].toInt() and 0xFF)
+        }
+        assertEquals(expected + listOf(0, 0), seen)
+    }
+
+    @Test
+    fun aSavedStateLoadsBackEqual() {
+        placeSet("neogeo"); placeSet("sengoku3")
+        val a = start("sengoku3", "sengoku3").get()
+        a.pad.press(Key.A, true); a.pad.setDir(6)
+        frames(10)
+        a.saveState()
+        waitFor { a.announcement?.text == "Game saved" }
+        val saved = a.retroView.serializeState()
+        frames(20)
+        assertFalse(saved.contentEquals(a.retroView.serializeState()))
+        a.loadState()
+        waitFor { a.announcement?.text == "Game loaded" }
+        assertArrayEquals(saved, a.retroView.serializeState())
+    }
+
+    @Test
+    fun aNeoGeoGameWithoutTheBiosShowsTheError() {
+        placeSet("sengoku3")
+        val a = start("sengoku3", "sengoku3").get()
+        val d = a.dialog
+        assertTrue("$d", d is GameDialog.Error && "BIOS" in d.message)
+    }
+
+    /** Runs the main looper until [done], while IO work finishes on its threads. */
+    private fun waitFor(done: () -> Boolean) {
+        repeat(500) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (done()) return
+            Thread.sleep(10)
+        }
+        throw AssertionError("timed out")
+    }
+}
