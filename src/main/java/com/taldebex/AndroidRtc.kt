@@ -299,7 +299,7 @@ internal class AndroidRtc private constructor(context: Context) : RtcFactory {
 
         override fun buffered(channel: Int): Long = channels[channel].bufferedAmount()
 
-        override fun path() = CompletableFuture<PathInfo>().apply {
+        override fun path() = CompletableFuture<PathInfo?>().apply {
             pc.getStats { report ->
                 val stats = report.statsMap
                 val pair = stats.values.firstOrNull {

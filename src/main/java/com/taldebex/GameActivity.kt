@@ -50,6 +50,7 @@ import com.taldebex.core.net.Room
 import com.taldebex.core.net.parseRoomKey
 import com.taldebex.core.online.Friend
 import com.taldebex.core.online.OnlineRooms
+import com.taldebex.core.online.ReportReason
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
@@ -111,7 +112,8 @@ class GameActivity : ComponentActivity() {
 
     // ---- netplay: gamenet ----
     var room: Room? = null
-    var seating = false
+    /** Set on the room's thread while a seating is being loaded. */
+    @Volatile var seating = false
     var netStarted = false
     var netLost = false
     /** The local pad as libretro joypad bits; also what is sent to the room. */
@@ -237,11 +239,50 @@ class GameActivity : ComponentActivity() {
     }
 
     /** The server id of the player who said [line], in an online room; null when not known. */
-    fun playerOf(line: ChatShown): String? =
+    private fun playerOf(line: ChatShown): String? =
         room?.takeIf { it.internet != null }?.members?.firstOrNull { it.id == line.from }?.host?.ifEmpty { null }
 
+    /** From a chat line: asks its player to be friends (online rooms). */
+    fun addFriendOf(line: ChatShown) {
+        val player = playerOf(line) ?: return
+        netCall("Friend request sent to ${line.name}") { RequestFriendById(this, player)().exceptionOrNull() }
+    }
+
+    /** From a chat line: blocks its player (online rooms) and mutes them here. */
+    fun blockChatter(line: ChatShown) {
+        val player = playerOf(line) ?: return
+        muteChatter(line.name, true)
+        netCall("${line.name} is blocked") { BlockFriendError(this, player)() }
+    }
+
+    /** From a chat line: reports its player, with what they said, to the online room's service. */
+    fun reportChatter(line: ChatShown, reason: ReportReason) {
+        val player = playerOf(line) ?: return
+        val code = room?.internet?.code
+        netCall("Thanks: the report is sent") {
+            runCatching { Online.reports(this).report(player, reason, code, line.text) }.exceptionOrNull()
+        }
+    }
+
+    /** The owner's voice rules: mutes or unmutes [person] for everyone. */
+    fun muteVoice(person: RoomPerson) {
+        sendNet { r ->
+            val muted = r.voiceRules.muted
+            r.voiceRules = r.voiceRules.copy(muted = if (person.id in muted) muted - person.id else muted + person.id)
+            runOnUiThread { updateRoomUi(); applyVoice() }
+        }
+    }
+
+    /** The owner's voice rules: whether watchers hear the voices. */
+    fun letWatchersListen(listen: Boolean) {
+        sendNet { r ->
+            r.voiceRules = r.voiceRules.copy(watchersListen = listen)
+            runOnUiThread { updateRoomUi(); applyVoice() }
+        }
+    }
+
     /** Runs [call] off the main thread and tells its outcome as a callout. */
-    fun netCall(done: String, call: () -> Throwable?) {
+    private fun netCall(done: String, call: () -> Throwable?) {
         lifecycleScope.launch {
             val error = withContext(Dispatchers.IO) { call() }
             announce(if (error == null) done else error.message ?: "That didn't work")

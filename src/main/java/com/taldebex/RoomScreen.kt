@@ -85,10 +85,7 @@ fun RoomScreen(a: GameActivity, first: Boolean) {
                 }
                 if (ui.voiceHost) {
                     RoomSwitch("Watchers hear the voices", ui.watchersListen) { listen ->
-                        a.sendNet {
-                            it.voiceRules = it.voiceRules.copy(watchersListen = listen)
-                            a.runOnUiThread { a.updateRoomUi(); a.applyVoice() }
-                        }
+                        a.letWatchersListen(listen)
                     }
                 }
                 if (ui.online) {
@@ -138,13 +135,7 @@ private fun PersonRow(a: GameActivity, ui: RoomUi, label: String, p: RoomPerson)
     Row(verticalAlignment = Alignment.CenterVertically) {
         Box(Modifier.weight(1f)) { RoomRow(label, p.name + tags.joinToString("") { " · $it" }) }
         if (ui.voiceHost && !p.you && p.id >= 0) {
-            GhostButton(if (p.voiceMuted) "Unmute" else "Mute", {
-                a.sendNet { r ->
-                    val muted = r.voiceRules.muted
-                    r.voiceRules = r.voiceRules.copy(muted = if (p.id in muted) muted - p.id else muted + p.id)
-                    a.runOnUiThread { a.updateRoomUi(); a.applyVoice() }
-                }
-            }, compact = true)
+            GhostButton(if (p.voiceMuted) "Unmute" else "Mute", { a.muteVoice(p) }, compact = true)
         }
     }
 }
@@ -244,22 +235,10 @@ fun RoomOverlay(a: GameActivity) {
                 canReport = online != null,
                 onSay = { text, quick -> a.say(text, quick) },
                 onMute = { line, mute -> a.muteChatter(line.name, mute) },
-                onReport = { line, reason ->
-                    val player = a.playerOf(line)
-                    if (player != null && online != null) a.netCall("Thanks: the report is sent") {
-                        runCatching { Online.reports(a).report(player, reason, online.code, line.text) }.exceptionOrNull()
-                    }
-                },
+                onReport = { line, reason -> a.reportChatter(line, reason) },
                 onClose = { a.chatOpen = false },
-                onAddFriend = if (online == null) null else { line ->
-                    a.playerOf(line)?.let { p -> a.netCall("Friend request sent to ${line.name}") { RequestFriendById(a, p)().exceptionOrNull() } }
-                },
-                onBlock = if (online == null) null else { line ->
-                    a.playerOf(line)?.let { p ->
-                        a.muteChatter(line.name, true)
-                        a.netCall("${line.name} is blocked") { BlockFriendError(a, p)() }
-                    }
-                },
+                onAddFriend = if (online == null) null else { line -> a.addFriendOf(line) },
+                onBlock = if (online == null) null else { line -> a.blockChatter(line) },
             )
         }
     }

@@ -34,7 +34,7 @@ class FriendsTest {
         compose.waitUntil(20_000) { compose.onAllNodesWithText("Add a friend").fetchSemanticsNodes().isNotEmpty() }
 
         compose.onNode(hasSetTextAction() and hasText("Add a friend")).performTextInput(ann.code.chunked(4).joinToString(" "))
-        compose.onNodeWithText("Add").performClick()
+        compose.onNodeWithText("ADD").performClick()
         compose.waitUntil(20_000) { compose.onAllNodesWithText("Asked: waiting for them").fetchSemanticsNodes().isNotEmpty() }
 
         // Ann sees the request, takes it, and is about.

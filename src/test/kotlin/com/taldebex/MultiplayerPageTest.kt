@@ -33,7 +33,7 @@ class MultiplayerPageTest {
         var played: Game? = null
         compose.setContent { MultiplayerPage(pendingCode = null, onBack = {}, onPlay = { played = it }) }
 
-        compose.onNodeWithText("Host online").performClick()
+        compose.onNodeWithText("HOST ONLINE").performClick()
         compose.onNodeWithText(game.title).performClick()
         compose.waitUntil(20_000) { played != null }
 

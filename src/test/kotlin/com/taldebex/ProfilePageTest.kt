@@ -44,7 +44,7 @@ class ProfilePageTest {
         compose.onNodeWithText(code.chunked(4).joinToString(" ")).assertExists()
 
         compose.onNode(hasSetTextAction()).performTextReplacement("  Ann   Lee ")
-        compose.onNodeWithText("Save").performClick()
+        compose.onNodeWithText("SAVE").performClick()
         compose.waitUntil(15_000) { account.profile()?.let { it.name == "Ann Lee" && !it.pending } == true }
         compose.waitUntil(15_000) { compose.onAllNodesWithText("Saved online").fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithText("Ann Lee").assertExists()

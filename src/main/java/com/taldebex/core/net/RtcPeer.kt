@@ -44,7 +44,7 @@ interface RtcPeer {
     /**
      * The route in use, delivered asynchronously like the SDP steps.
      */
-    fun path(): CompletableFuture<PathInfo>
+    fun path(): CompletableFuture<PathInfo?>
 
     fun close()
 

@@ -2,8 +2,11 @@ package com.taldebex
 
 import android.app.Activity
 import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
+import backend.Backend
 import com.swordfish.libretrodroid.LibretroDroid
 import com.taldebex.core.Key
 import com.taldebex.core.net.LanTransport
@@ -23,6 +26,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+import java.io.File
 import java.net.InetAddress
 import java.nio.ByteBuffer
 import java.time.Duration
@@ -30,13 +35,14 @@ import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
 
 /**
- * Game screens joined over a LAN room on 127.0.0.1, in one JVM. The emulator's statics are one per
+ * Game screens joined over a room on 127.0.0.1 (LAN, or online through the backend stand-in), in
+ * one JVM. The emulator's statics are one per
  * process, as on a phone, so each screen runs in a class loader of its own (the app's classes
  * loaded again from the same bytes): a phone each, talking only over loopback sockets.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w800dp-h400dp-land")
-class NetplayLanTest {
+class NetplayTest {
 
     private val context get() = ApplicationProvider.getApplicationContext<android.app.Application>()
     private val screens = ArrayList<(String) -> Any?>()
@@ -53,7 +59,7 @@ class NetplayLanTest {
 
         private fun ownCopy(name: String) =
             (name.startsWith("com.taldebex.") || name.startsWith("com.swordfish.") || name.startsWith("org.webrtc.")) &&
-                !name.startsWith(NetplayLanTest::class.java.name)
+                !name.startsWith(NetplayTest::class.java.name)
     }
 
     @Suppress("UNCHECKED_CAST")
@@ -77,8 +83,11 @@ class NetplayLanTest {
     }
 
     private fun waitFor(what: String, test: () -> Boolean) {
-        repeat(500) { if (test()) return; run(32) }
-        fail("timed out waiting for $what")
+        val until = System.currentTimeMillis() + 20_000
+        while (!test()) {
+            if (System.currentTimeMillis() > until) fail("timed out waiting for $what")
+            run(32)
+        }
     }
 
     private fun netFrame(state: ByteArray) = ByteBuffer.wrap(state, 0, 4).int
@@ -113,14 +122,16 @@ class NetplayLanTest {
         return ann to bob
     }
 
-    @Test fun twoScreensPlayInStepAndChat() {
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun twoScreensPlayInStepAndChat() {
         val (ann, bob) = twoScreens()
         assertEquals("You're player 2!", bob("announced"))
         // Both press on their pads; each one's inputs move its own mark on both machines.
-        ann("press:RIGHT:true")
-        bob("press:DOWN:true")
+        ann("dir:6")
+        bob("dir:2")
         run(400)
-        ann("press:RIGHT:false")
+        ann("dir:5")
         bob("press:A:true")
         run(200)
         val (sa, sb) = statesAt(netFrame(ann("net") as ByteArray) + 30, ann, bob)
@@ -139,18 +150,55 @@ class NetplayLanTest {
         ann("say:Rematch?")
         waitFor("Ann's line on Bob's screen") { (bob("chat") as List<*>).size == 2 }
         assertEquals(listOf("You: gg you fucking legend", "Ann: Rematch?"), bob("chat"))
+        // What each screen shows: Ann's room screen over the game, Bob's game with the chat bubbles.
+        ann("room")
+        run(100)
+        ann("png:ann"); bob("png:bob")
+    }
+
+    @Test fun anOnlineRoomPlaysWithChatAndVoice() {
+        val backend = Backend().start()
+        try {
+            System.setProperty("SUPABASE_URL", backend.url)
+            placeSet("neogeo"); placeSet("sengoku3")
+            val ann = phone()
+            val code = ann("onlineHost") as String
+            run(200)
+            // Bob is another account on another phone: nothing of Ann's session is left for his app.
+            context.getSharedPreferences("online", 0).edit().clear().commit()
+            val bob = phone()
+            bob("onlineJoin:$code:Bob")
+            waitFor("both seated") { ann("seated") == true && bob("seated") == true }
+            ann("dir:6"); bob("dir:2")
+            run(300)
+            val (sa, sb) = statesAt(netFrame(ann("net") as ByteArray) + 20, ann, bob)
+            assertArrayEquals("the two machines at one frame", sa, sb)
+            // The mics are open by default, so both send voice over the room's transport.
+            assertEquals(true, ann("voice"))
+            assertEquals(true, bob("voice"))
+            bob("say:shit happens")
+            waitFor("Bob's line on Ann's screen") { (ann("chat") as List<*>).isNotEmpty() }
+            assertEquals(listOf("Bob: **** happens"), ann("chat"))
+            // From Bob's line, Ann asks him to be friends: the server knows him by his account.
+            ann("addFriend")
+            waitFor("the friend request") { ann("announced") == "Friend request sent to Bob" }
+        } finally {
+            screens.forEach { it("close") }
+            screens.clear()
+            backend.stop()
+        }
     }
 
     @Test fun aWatcherJoinsLateFromTheSnapshotAndFollows() {
         val (ann, bob) = twoScreens()
-        ann("press:LEFT:true")
+        ann("dir:4")
         run(500)
         val cid = phone()
         cid("join:${ann("port")}:Cid")
         waitFor("the watcher's snapshot") { cid("seated") == true }
         assertEquals(true, cid("watching"))
         assertEquals("You're watching. Press COIN or START to play", cid("announced"))
-        bob("press:UP:true")
+        bob("dir:8")
         run(300)
         val (sa, sc) = statesAt(netFrame(ann("net") as ByteArray) + 20, ann, cid)
         assertArrayEquals("the watcher's machine at one frame", sa, sc)
@@ -165,7 +213,7 @@ class NetplayLanTest {
 
 /**
  * One phone's game screen in a netplay room, driven by commands: "host", "join:port:name",
- * "press:KEY:down", "say:text", and readings of its state. Loaded once per phone (see [NetplayLanTest]).
+ * "press:KEY:down", "dir:numpad", "say:text", and readings of its state. Loaded once per phone (see [NetplayTest]).
  */
 class NetplayScreen : (String) -> Any? {
     private val context get() = ApplicationProvider.getApplicationContext<android.app.Application>()
@@ -193,8 +241,24 @@ class NetplayScreen : (String) -> Any? {
             "host" -> Room.host("Ann", "sengoku3", "Sengoku 3", 42L, 7L, 2, deviceId = "ann", transport = loopback)
                 .also { open(it) }.key.toInt()
             "join" -> open(Room.join(InetAddress.getByName("127.0.0.1"), parts[1].toInt(), parts[2], "sengoku3", 42L, 7L, deviceId = parts[2]))
+            "onlineHost" -> Online.rooms(context).host("Ann", "sengoku3", "Sengoku 3", 42L, 7L, 2, device = "ann")
+                .also { Netplay.online = it; open(it.room) }.code
+            "onlineJoin" -> Online.rooms(context).let { rooms ->
+                rooms.join(rooms.find(parts[1]), parts[2], "sengoku3", 42L, 7L, device = parts[2]).also { Netplay.online = it; open(it.room) }
+            }.code
+            "voice" -> Netplay.online?.transport?.voice
+            "addFriend" -> screen.addFriendOf(screen.chatLines.last { !it.mine })
             "port" -> room!!.key.toInt()
             "press" -> screen.pad.press(Key.valueOf(parts[1]), parts[2].toBoolean())
+            "dir" -> screen.pad.setDir(parts[1].toInt())
+            "room" -> { screen.updateRoomUi(); screen.show(GameDialog.Room()) }
+            "png" -> {
+                val root = screen.window.decorView
+                val bmp = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
+                root.draw(Canvas(bmp))
+                File("target/screenshots/netplay-${parts[1]}.png").apply { parentFile?.mkdirs() }
+                    .outputStream().use { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) }
+            }
             "say" -> screen.say(command.substringAfter(":"), false)
             "net" -> LibretroDroid.getNetState()
             "seated" -> screen.netStarted && !screen.seating
