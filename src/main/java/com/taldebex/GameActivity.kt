@@ -693,6 +693,8 @@ class GameActivity : ComponentActivity() {
         prefs.change()
         look = prefs.look()
         applyLook()
+        // netplay: gamenet. The voice settings reach the room at once.
+        applyVoice()
     }
 
     // ---- the layout editor ----

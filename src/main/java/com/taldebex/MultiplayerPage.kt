@@ -153,6 +153,8 @@ fun MultiplayerPage(pendingCode: String?, onBack: () -> Unit, onPlay: (Game) -> 
     var friends by remember { mutableStateOf(FriendsUi()) }
     var blocked by remember { mutableStateOf<List<Blocked>>(emptyList()) }
     var friendBusy by remember { mutableStateOf(false) }
+    // The friends show once signed in, which the first room list does.
+    var friendsShown by remember { mutableStateOf(false) }
     val hasInternet = internet.value
     LaunchedEffect(hasInternet, view) {
         if (!hasInternet || view != TwoPlayer.Hub) return@LaunchedEffect
@@ -160,6 +162,7 @@ fun MultiplayerPage(pendingCode: String?, onBack: () -> Unit, onPlay: (Game) -> 
             withContext(Dispatchers.IO) { roomList(signedIn, context, rooms.value) }
                 .onSuccess { listed = it; onlineNote = null }
                 .onFailure { onlineNote = explainOnline(it) }
+            friendsShown = signedIn.element
             if (signedIn.element) {
                 withContext(Dispatchers.IO) { friendsSnapshot(presenceAt, Online.friends(context), context) }
                     .onSuccess { friends = it }
@@ -310,9 +313,8 @@ fun MultiplayerPage(pendingCode: String?, onBack: () -> Unit, onPlay: (Game) -> 
                 if (ready.isEmpty()) {
                     Text("No game is ready to play yet: add a ROM first.", color = Palette.muted, fontSize = 14.sp)
                 } else {
-                    BoxWithConstraints(Modifier.fillMaxWidth(), content = PickGameContent(ready) { (g, set) ->
-                        if (!busy) host(g, set, shown.online)
-                    })
+                    val pick = PickGameContent(ready) { (g, set) -> if (!busy) host(g, set, shown.online) }
+                    BoxWithConstraints(Modifier.fillMaxWidth()) { pick(this) }
                 }
             }
         }
@@ -404,7 +406,7 @@ fun MultiplayerPage(pendingCode: String?, onBack: () -> Unit, onPlay: (Game) -> 
                     GhostButton(label = "Join", onClick = joinTypedCode, enabled = !busy && code.isNotBlank())
                 }
 
-                if (signedIn.element) {
+                if (friendsShown) {
                     FriendsPage(
                         ui = friends,
                         busy = busy || friendBusy,

@@ -221,7 +221,6 @@ fun RoomOverlay(a: GameActivity) {
                             a.requestPermissions(arrayOf(Manifest.permission.RECORD_AUDIO), 1)
                         }
                         a.changeLook { micOpen = !micOpen }
-                        a.applyVoice()
                     },
                     onTalk = { AndroidRtc.get(a).talking(it) },
                 )

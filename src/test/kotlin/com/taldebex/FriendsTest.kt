@@ -10,6 +10,8 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.printToString
 import androidx.test.core.app.ActivityScenario
 import com.taldebex.core.online.Friend
 import com.taldebex.core.online.SupabaseRooms
@@ -31,7 +33,8 @@ class FriendsTest {
         val ann = OnlineStandIn.Player("Ann")
         OnlineStandIn.internet()
         compose.setContent { MultiplayerPage(pendingCode = null, onBack = {}, onPlay = {}) }
-        compose.waitUntil(20_000) { compose.onAllNodesWithText("Add a friend").fetchSemanticsNodes().isNotEmpty() }
+        runCatching { compose.waitUntil(20_000) { compose.onAllNodesWithText("Add a friend").fetchSemanticsNodes().isNotEmpty() } }
+            .onFailure { throw AssertionError(compose.onRoot().printToString(), it) }
 
         compose.onNode(hasSetTextAction() and hasText("Add a friend")).performTextInput(ann.code.chunked(4).joinToString(" "))
         compose.onNodeWithText("ADD").performClick()

@@ -13,7 +13,6 @@ import com.taldebex.core.Key
 import com.taldebex.core.Timing
 import com.taldebex.core.compile
 import com.taldebex.core.dirFlags
-import com.taldebex.core.romSet
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -28,8 +27,6 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import java.io.File
 import java.time.Duration
-import java.util.zip.ZipEntry
-import java.util.zip.ZipOutputStream
 
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w800dp-h400dp-land")
@@ -38,12 +35,7 @@ class GameActivityTest {
     private val context get() = ApplicationProvider.getApplicationContext<android.app.Application>()
 
     /** A set's zip in RomStore's folder, holding the files the ROM database lists for it. */
-    private fun placeSet(set: String) {
-        val names = runCatching { romSet(set)?.files?.map { it.name } }.getOrNull() ?: listOf("$set.bin")
-        ZipOutputStream(RomStore(context).file("$set.zip").outputStream()).use { zip ->
-            names.forEach { zip.putNextEntry(ZipEntry(it)); zip.write(it.toByteArray()); zip.closeEntry() }
-        }
-    }
+    private fun placeSet(set: String) = romZip(set, RomStore(context).file("$set.zip"))
 
     private fun start(game: String, set: String): ActivityController<GameActivity> =
         Robolectric.buildActivity(

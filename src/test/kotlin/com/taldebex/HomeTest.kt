@@ -3,15 +3,16 @@ package com.taldebex
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
+import android.os.Looper
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import org.junit.Assert.assertEquals
@@ -58,14 +59,17 @@ class HomeTest {
         compose.onNodeWithText("BIOS").performClick()
         compose.onNodeWithText("CHOOSE FILE").performClick()
         pick(scenario, dir.root.resolve("notes.txt").apply { writeText("not a zip") })
-        compose.waitUntil(10_000) { ShadowToast.getTextOfLatestToast() == "That file isn't a zip" }
+        compose.waitUntil(10_000) {
+            shadowOf(Looper.getMainLooper()).idle()
+            ShadowToast.getTextOfLatestToast() == "That file isn't a zip"
+        }
 
         compose.onNode(hasText("KOF '97") and SemanticsMatcher.keyIsDefined(SemanticsActions.OnLongClick)).performClick()
         compose.onNodeWithText("CHOOSE FILE").performClick()
         pick(scenario, romZip("kof97", dir.root.resolve("any name.zip")))
         waitFor("Added KOF '97")
         assertTrue(roms.has("kof97.zip"))
-        compose.onNodeWithText("PLAY").performClick()
+        compose.onAllNodesWithText("PLAY").onLast().performClick()
         scenario.onActivity { a -> assertEquals("kof97", shadowOf(a).nextStartedActivity.getStringExtra("game")) }
     }
 
@@ -75,7 +79,7 @@ class HomeTest {
         romZip("kof97", roms.file("kof97.zip")); romZip("kof97pls", roms.file("kof97pls.zip"))
         ActivityScenario.launch(MainActivity::class.java)
         compose.onNode(hasText("KOF '97") and SemanticsMatcher.keyIsDefined(SemanticsActions.OnLongClick))
-            .performTouchInput { longClick() }
+            .performSemanticsAction(SemanticsActions.OnLongClick)
         compose.onNodeWithText("KOF '97 Plus uses files from it", substring = true).assertExists()
         compose.onNodeWithText("REMOVE").performClick()
         assertFalse(roms.has("kof97.zip"))

@@ -26,8 +26,9 @@ import java.time.Duration
 /**
  * The README's start command: the host's part only. Android here is Robolectric: it starts
  * ArcadeApp and MainActivity with the online backend stand-in up (unless -DSUPABASE_URL names
- * one), imports the zips of -Droms=<folder> as the file picker would, taps -Dplay=<title> on the
- * home screen to play it in GameActivity, and writes each screen to target/screenshots/.
+ * one), imports the zips of -Droms=<folder> as the file picker would, taps -Dtap=<text> on the
+ * home screen (PLAY, say) and runs the game it starts in GameActivity, and writes each screen to
+ * target/screenshots/.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -44,11 +45,11 @@ class Launch {
         val home = ActivityScenario.launch(MainActivity::class.java)
         compose.waitForIdle()
         home.onActivity { shot(it, "home") }
-        val title = System.getProperty("play") ?: return
-        compose.onAllNodesWithText(title).onFirst().performClick()
+        val text = System.getProperty("tap") ?: return
+        compose.onAllNodesWithText(text).onFirst().performClick()
         var started: Intent? = null
         home.onActivity { started = shadowOf(it).nextStartedActivity }
-        val intent = started ?: return println("$title did not start a game")
+        val intent = started ?: return println("$text started no game")
         ActivityScenario.launch<GameActivity>(intent).onActivity { game ->
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
             shot(game, "game")

@@ -6,6 +6,7 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
@@ -33,15 +34,15 @@ class LibraryTest {
         val server = startLibrary(0, dir.root, "right key")
         try {
             ActivityScenario.launch(MainActivity::class.java)
-            compose.onNodeWithText("LIBRARY").performClick()
-            compose.onNodeWithText("Use another library").performClick()
+            compose.onAllNodesWithText("LIBRARY")[0].performClick()
+            compose.onNodeWithText("Use another library").performScrollTo().performClick()
             compose.onNode(hasSetTextAction() and hasText("Library address")).performTextReplacement("http://127.0.0.1:${server.address.port}")
             compose.onNode(hasSetTextAction() and hasText("Key")).performTextReplacement("wrong key")
-            compose.onNodeWithText("UNLOCK").performClick()
+            compose.onNodeWithText("UNLOCK").performScrollTo().performClick()
             waitFor("The library didn't accept the key")
 
             compose.onNode(hasSetTextAction() and hasText("Key")).performTextReplacement("right key")
-            compose.onNodeWithText("UNLOCK").performClick()
+            compose.onNodeWithText("UNLOCK").performScrollTo().performClick()
             waitFor("KOF 97.zip")
             compose.onNodeWithText("Neo Geo BIOS").assertExists()
             compose.onNodeWithText("DOWNLOAD ALL").performClick()

@@ -4,6 +4,7 @@ import android.content.Context
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
@@ -20,6 +21,7 @@ import java.net.Socket
 import java.net.URI
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Assume.assumeTrue
 import org.junit.Before
 import org.junit.Rule
@@ -47,7 +49,7 @@ class ProfilePageTest {
         compose.onNodeWithText("SAVE").performClick()
         compose.waitUntil(15_000) { account.profile()?.let { it.name == "Ann Lee" && !it.pending } == true }
         compose.waitUntil(15_000) { compose.onAllNodesWithText("Saved online").fetchSemanticsNodes().isNotEmpty() }
-        compose.onNodeWithText("Ann Lee").assertExists()
+        compose.onNode(hasText("Ann Lee") and !hasSetTextAction()).assertExists()
         // Nothing is left to push on the next resume.
         assertFalse(account.dirty())
     }
@@ -61,11 +63,9 @@ internal object OnlineStandIn {
     val context: Context get() = ApplicationProvider.getApplicationContext()
 
     private val url: String by lazy {
-        // A run may name the address (-DSUPABASE_URL); otherwise a free port is taken. BuildConfig
-        // reads the setting once, so a stand-in must answer wherever it points.
-        if (System.getProperty("SUPABASE_URL") == null && System.getenv("SUPABASE_URL") == null) {
-            System.setProperty("SUPABASE_URL", Backend(0).start().url)
-        }
+        // A run may name the address (SUPABASE_URL in the environment); otherwise a free port is
+        // taken. BuildConfig reads the setting once, so a stand-in must answer wherever it points.
+        if (System.getenv("SUPABASE_URL") == null) System.setProperty("SUPABASE_URL", Backend(0).start().url)
         val at = URI(BuildConfig.SUPABASE_URL)
         assumeTrue("BuildConfig points at ${at.host}, not a stand-in", at.host == "127.0.0.1")
         val up = runCatching { Socket().use { it.connect(InetSocketAddress(at.host, at.port), 500) } }.isSuccess
@@ -90,6 +90,7 @@ internal object OnlineStandIn {
         shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
         shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
         shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
+        assertTrue(internetNow(cm))
     }
 
     /** Another player on their own phone: signed in, named, with a friend code. */

@@ -4,6 +4,7 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -52,7 +53,8 @@ class StartTest {
         val scenario = ActivityScenario.launch(MainActivity::class.java)
         compose.onNodeWithText("Get started".uppercase()).assertExists()
         compose.onNodeWithText("ADD BIOS").assertExists()
-        listOf("LIBRARY", "2 PLAYER", "BIOS").forEach { compose.onNodeWithText(it).assertExists() }
+        // The chips; the setup card's steps have LIBRARY and ADD buttons too.
+        listOf("LIBRARY", "2 PLAYER", "BIOS").forEach { compose.onAllNodesWithText(it)[0].assertExists() }
         compose.onNodeWithText("Two steps to your first game").assertExists()
         compose.onNodeWithText("The King of Fighters").assertExists()
         compose.onNodeWithContentDescription("Profile").assertExists()
