@@ -148,14 +148,13 @@ class GameActivity : ComponentActivity() {
         val r = room ?: run { roomUi = null; return }
         val online = r.internet
         val rules = r.voiceRules
-        // The owner is member 0: the room hands the first id to the phone that hosts it.
         val others = r.members.map { m ->
-            RoomPerson(m.name, m.seat, host = m.id == 0, away = m.away, line = m.line, id = m.id, voiceMuted = m.id in rules.muted)
+            RoomPerson(m.name, m.seat, host = m.id == r.ownerId, away = m.away, line = m.line, id = m.id, voiceMuted = m.id in rules.muted)
         }
         roomUi = RoomUi(
             key = online?.let { OnlineRooms.pretty(it.code) } ?: r.key,
             maxPlayers = r.maxPlayers,
-            people = listOf(RoomPerson(r.name, r.localPlayer, you = true, host = r.isOwner)) + others,
+            people = listOf(RoomPerson(r.name, r.localPlayer, you = true, host = r.isOwner, line = r.me?.line ?: 0, voiceMuted = r.me?.id in rules.muted)) + others,
             watching = r.watching,
             online = online != null,
             pingMs = r.pingMs,

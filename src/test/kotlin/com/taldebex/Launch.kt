@@ -12,7 +12,6 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
-import backend.Backend
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -25,9 +24,10 @@ import java.time.Duration
 
 /**
  * The README's start command: the host's part only. Android here is Robolectric: it starts
- * ArcadeApp and MainActivity with the online backend stand-in up (unless -DSUPABASE_URL names
- * one), imports the zips of -Droms=<folder> as the file picker would, taps -Dtap=<text> on the
- * home screen (PLAY, say) and runs the game it starts in GameActivity, and writes each screen to
+ * ArcadeApp and MainActivity with the online backend stand-in answering where SUPABASE_URL points
+ * (the pom's default, or -DSUPABASE_URL=http://127.0.0.1:<port>; started there if none answers),
+ * imports the zips of -Droms=<folder> as the file picker would, taps -Dtap=<text> on the home
+ * screen (PLAY, say) and runs the game it starts in GameActivity, and writes each screen to
  * target/screenshots/.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -37,7 +37,7 @@ class Launch {
     @get:Rule val compose = createEmptyComposeRule()
 
     @Test fun start() {
-        if (System.getProperty("SUPABASE_URL") == null) System.setProperty("SUPABASE_URL", Backend(0).start().url)
+        OnlineStandIn.url
         val app = ApplicationProvider.getApplicationContext<android.app.Application>()
         System.getProperty("roms")?.let { dir ->
             File(dir).listFiles()?.sorted()?.forEach { println("${it.name}: ${RomStore(app).import(Uri.fromFile(it))}") }

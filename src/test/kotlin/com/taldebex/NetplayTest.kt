@@ -6,7 +6,6 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
-import backend.Backend
 import com.swordfish.libretrodroid.LibretroDroid
 import com.taldebex.core.Key
 import com.taldebex.core.net.LanTransport
@@ -111,7 +110,6 @@ class NetplayTest {
     @After fun closeAll() = screens.forEach { it("close") }
 
     private fun twoScreens(): Pair<(String) -> Any?, (String) -> Any?> {
-        System.setProperty("SUPABASE_URL", "http://127.0.0.1:9")
         placeSet("neogeo"); placeSet("sengoku3")
         val ann = phone()
         val port = ann("host") as Int
@@ -157,9 +155,8 @@ class NetplayTest {
     }
 
     @Test fun anOnlineRoomPlaysWithChatAndVoice() {
-        val backend = Backend().start()
+        OnlineStandIn.url
         try {
-            System.setProperty("SUPABASE_URL", backend.url)
             placeSet("neogeo"); placeSet("sengoku3")
             val ann = phone()
             val code = ann("onlineHost") as String
@@ -185,7 +182,6 @@ class NetplayTest {
         } finally {
             screens.forEach { it("close") }
             screens.clear()
-            backend.stop()
         }
     }
 

@@ -62,10 +62,9 @@ class ProfilePageTest {
 internal object OnlineStandIn {
     val context: Context get() = ApplicationProvider.getApplicationContext()
 
-    private val url: String by lazy {
-        // A run may name the address (SUPABASE_URL in the environment); otherwise a free port is
-        // taken. BuildConfig reads the setting once, so a stand-in must answer wherever it points.
-        if (System.getenv("SUPABASE_URL") == null) System.setProperty("SUPABASE_URL", Backend(0).start().url)
+    val url: String by lazy {
+        // The run names the address (SUPABASE_URL, set by the pom). BuildConfig reads the setting
+        // once, so a stand-in must answer wherever it points.
         val at = URI(BuildConfig.SUPABASE_URL)
         assumeTrue("BuildConfig points at ${at.host}, not a stand-in", at.host == "127.0.0.1")
         val up = runCatching { Socket().use { it.connect(InetSocketAddress(at.host, at.port), 500) } }.isSuccess

@@ -4,6 +4,7 @@ import com.taldebex.core.online.OnlineRoom
 import java.io.IOException
 import java.net.InetAddress
 import java.nio.ByteBuffer
+import java.util.zip.CRC32
 import kotlin.jvm.internal.Ref
 import kotlin.random.Random
 
@@ -82,7 +83,9 @@ class Room private constructor(
     private var session = 0
     private var epoch = 0
     private var myId = 0
-    private var ownerId = 0
+    /** The owner's member id; it changes when the room is handed over. */
+    var ownerId = 0
+        private set
     private var nextLine = 0
     // When this phone took the room over; members still away ten seconds later are gone.
     private var handedAt = 0L
@@ -103,6 +106,9 @@ class Room private constructor(
     private val theirAdvantage = IntArray(MAX_IDS)
     private val theirDelay = IntArray(MAX_IDS) { 1 }
     private var advantage = 0
+    // Checksums of the state at the last few sum frames (wire frames), and the last frame found out of step.
+    private val sums = LinkedHashMap<Int, Long>()
+    private var desyncAt = 0
 
     // The owner's record of every seat's inputs, by core frame, for the watchers.
     private val history = Array(4) { HashMap<Int, Int>() }
@@ -114,8 +120,13 @@ class Room private constructor(
         @Volatile var pingMs: Int? = null
     }
 
-    /** The others in the room. */
-    val members: List<Member> get() = synchronized(lock) { roster.filter { it.id != myId } }
+    /** The others in the room. The owner lists itself without a host: a member fills in where it reaches the owner. */
+    val members: List<Member> get() = synchronized(lock) {
+        roster.filter { it.id != myId }.map { if (it.id == ownerId && it.host.isEmpty()) it.copy(host = owner?.link?.remoteHost.orEmpty()) else it }
+    }
+
+    /** This phone in the room (its seat, its place in the watchers' line), or null before the roster comes. */
+    val me: Member? get() = synchronized(lock) { roster.firstOrNull { it.id == myId } }
 
     /** Hands the room its listener and starts it: the owner seats everyone, a member starts hearing the owner. */
     fun start(listener: RoomListener) {
@@ -136,6 +147,7 @@ class Room private constructor(
     fun sampleUpTo(emulated: Int, input: () -> Int): Int {
         val ls = lockstep ?: return 0
         if (!ls.playing) return 0
+        takeSum(emulated)
         val (start, masks) = ls.sampleUpTo(emulated - base, input)
         if (masks.isNotEmpty()) {
             listener?.onRemote(localPlayer, base + start, masks)
@@ -641,6 +653,8 @@ class Room private constructor(
         base = frame
         complete = frame
         history.forEach { it.clear() }
+        sums.clear()
+        desyncAt = 0
         val seats = seating.members.filter { it.seat >= 0 }.map { it.seat }
         lockstep = if (localPlayer >= 0) {
             Lockstep(lockstep?.delay ?: 1, localPlayer, maxPlayers, seats.filter { it != localPlayer })
@@ -648,12 +662,27 @@ class Room private constructor(
         timeSync.reset()
     }
 
+    // Every SUM_EVERY frames, a checksum of the state at that frame, sent for the partners to compare with theirs.
+    private fun takeSum(emulated: Int) {
+        val at = emulated - base
+        if (at <= 0 || at % SUM_EVERY != 0 || synchronized(lock) { at in sums }) return
+        val (frame, state) = listener?.snapshot() ?: return
+        // The core may have run on since: only a state of this very frame is kept.
+        if (frame != emulated) return
+        val sum = CRC32().apply { update(state) }.value
+        synchronized(lock) {
+            sums[at] = sum
+            if (sums.size > 4) sums.remove(sums.keys.first())
+        }
+    }
+
     private fun sendInputs(ls: Lockstep) {
+        val (sumFrame, sum) = synchronized(lock) { sums.entries.lastOrNull()?.toPair() } ?: (-1 to 0L)
         for (p in ls.partners) {
             val to = synchronized(lock) { roster.firstOrNull { it.seat == p } } ?: continue
             val host = to.host.ifEmpty { owner?.link?.remoteHost ?: continue }
             val (start, masks) = ls.outgoing(p, InputPacket.MAX_MASKS)
-            val packet = InputPacket(session, ls.known(p), start, masks, -1, 0L, advantage, epoch, ls.delay, localPlayer)
+            val packet = InputPacket(session, ls.known(p), start, masks, sumFrame, sum, advantage, epoch, ls.delay, localPlayer)
             runCatching { datagrams.send(packet.encode(), Address(host, to.udpPort)) }
         }
     }
@@ -667,6 +696,12 @@ class Room private constructor(
             if (n < 0) { if (ls.playing) sendInputs(ls); continue }
             val p = InputPacket.decode(buf, n) ?: continue
             if (p.session != session || p.epoch != (epoch and 0xFF) || p.from !in ls.partners) continue
+            // The partner's state at a frame we took a sum of differs from ours: once per frame.
+            val desync = synchronized(lock) {
+                val mine = sums[p.sumFrame]
+                (mine != null && mine != p.sum && p.sumFrame > desyncAt).also { if (it) desyncAt = p.sumFrame }
+            }
+            if (desync) listener?.onDesync(base + p.sumFrame)
             ls.receive(p.from, p.start, p.masks, p.ack)
             theirAdvantage[p.from] = p.advantage
             theirDelay[p.from] = p.delay
@@ -711,6 +746,9 @@ class Room private constructor(
     companion object {
         /** Longest chat line, in characters. */
         const val MAX_CHAT = 200
+
+        /** Frames between two checksums of the state that the players compare. */
+        const val SUM_EVERY = 60
 
         /** Hosts a room on [transport]; a LAN room also advertises itself with beacons. */
         fun host(

@@ -19,15 +19,17 @@ class RoomTest {
     private val local = InetAddress.getByName("127.0.0.1")
     private val rooms = ArrayList<Room>()
 
-    private class Heard(val state: ByteArray = "the game".toByteArray()) : RoomListener {
+    private class Heard(val state: ByteArray = "the game".toByteArray(), val now: String = "the game now") : RoomListener {
+        @Volatile var frame = 100
+        val desyncs = CopyOnWriteArrayList<Int>()
         val remote = CopyOnWriteArrayList<Triple<Int, Int, List<Int>>>()
         val seatings = CopyOnWriteArrayList<Pair<ByteArray?, Int>>()
         val chat = CopyOnWriteArrayList<ChatLine>()
         override fun onRemote(player: Int, start: Int, masks: IntArray) { remote += Triple(player, start, masks.toList()) }
-        override fun onDesync(frame: Int) {}
+        override fun onDesync(frame: Int) { desyncs += frame }
         override fun onSeating(epoch: Int, activeMask: Int, state: ByteArray?, startFrame: Int) { seatings += state to startFrame }
         override fun onChat(line: ChatLine) { chat += line }
-        override fun snapshot() = 100 to "the game now".toByteArray()
+        override fun snapshot() = frame to now.toByteArray()
         override fun captureState() = state
         override fun onClosed(reason: String) {}
     }
@@ -56,7 +58,8 @@ class RoomTest {
         assertArrayEquals("the game".toByteArray(), bob.seatings.last().first)
         assertEquals(100, bob.seatings.last().second)
         assertEquals(1, player.localPlayer)
-        assertEquals(listOf("Ann"), player.members.map { it.name })
+        // The owner's entry carries the address the player reaches it at.
+        assertEquals(listOf("Ann" to "127.0.0.1"), player.members.map { it.name to it.host })
 
         host.sampleUpTo(100) { 0x11 }
         player.sampleUpTo(100) { 0x22 }
@@ -79,6 +82,28 @@ class RoomTest {
 
         assertTrue(host.loadForEveryone("the game".toByteArray()))
         waitFor("the load") { bob.seatings.size == 2 }
+    }
+
+    @Test fun playersWithOtherStatesAtASumFrameAreOutOfStep() {
+        // Both players play to the first sum frame; the player's game there is [theirs].
+        fun desyncs(theirs: String): List<Int> {
+            val host = host()
+            val ann = Heard().also { host.start(it) }
+            val player = join(host.key.toInt(), "Bob")
+            val bob = Heard(now = theirs).also { player.start(it) }
+            waitFor("the seating") { bob.seatings.isNotEmpty() }
+            for (f in 100..100 + Room.SUM_EVERY) {
+                ann.frame = f; bob.frame = f
+                host.sampleUpTo(f) { 0 }
+                player.sampleUpTo(f) { 0 }
+            }
+            // The player's inputs past the sum frame came with its sum.
+            waitFor("the player's inputs") { ann.remote.filter { it.first == 1 }.sumOf { it.third.size } >= Room.SUM_EVERY + 2 }
+            Thread.sleep(200)
+            return ann.desyncs
+        }
+        assertEquals(listOf(100 + Room.SUM_EVERY), desyncs("another game"))
+        assertEquals(emptyList<Int>(), desyncs("the game now"))
     }
 
     @Test fun joinsAreRefusedOrSentToTheOwner() {
