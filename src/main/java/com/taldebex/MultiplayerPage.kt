@@ -339,21 +339,7 @@ fun MultiplayerPage(pendingCode: String?, onBack: () -> Unit, onPlay: (Game) -> 
                     }
                 }
                 Spacer(Modifier.height(12.dp))
-                var key by remember { mutableStateOf("") }
-                val joinTyped = { if (!busy && key.isNotBlank()) joinKey(key) }
-                Row(verticalAlignment = Alignment.Bottom) {
-                    ArcadeField(
-                        value = key,
-                        onValueChange = { key = it },
-                        label = "Room key",
-                        modifier = Modifier.weight(1f),
-                        placeholder = "Key or IP address",
-                        keyboard = KeyboardType.Ascii,
-                        onSubmit = joinTyped,
-                    )
-                    Spacer(Modifier.width(12.dp))
-                    GhostButton(label = "Join", onClick = joinTyped, enabled = !busy && key.isNotBlank())
-                }
+                JoinRow("Room key", "Key or IP address", busy) { joinKey(it) }
 
                 SectionLabel("Online")
                 if (!hasInternet) {
@@ -390,21 +376,7 @@ fun MultiplayerPage(pendingCode: String?, onBack: () -> Unit, onPlay: (Game) -> 
                     }
                 }
                 Spacer(Modifier.height(12.dp))
-                var code by remember { mutableStateOf("") }
-                val joinTypedCode = { if (!busy && code.isNotBlank()) joinCode(code) }
-                Row(verticalAlignment = Alignment.Bottom) {
-                    ArcadeField(
-                        value = code,
-                        onValueChange = { code = it },
-                        label = "Room code",
-                        modifier = Modifier.weight(1f),
-                        placeholder = "ABC-123",
-                        keyboard = KeyboardType.Ascii,
-                        onSubmit = joinTypedCode,
-                    )
-                    Spacer(Modifier.width(12.dp))
-                    GhostButton(label = "Join", onClick = joinTypedCode, enabled = !busy && code.isNotBlank())
-                }
+                JoinRow("Room code", "ABC-123", busy) { joinCode(it) }
 
                 if (friendsShown) {
                     FriendsPage(
@@ -516,4 +488,24 @@ private fun MpStatusLine(status: MpStatus, onAction: () -> Unit) {
         }
     }
     Spacer(Modifier.height(12.dp))
+}
+
+/** A field for a room key or code, with its Join button. */
+@Composable
+private fun JoinRow(label: String, placeholder: String, busy: Boolean, onJoin: (String) -> Unit) {
+    var text by remember { mutableStateOf("") }
+    val join = { if (!busy && text.isNotBlank()) onJoin(text) }
+    Row(verticalAlignment = Alignment.Bottom) {
+        ArcadeField(
+            value = text,
+            onValueChange = { text = it },
+            label = label,
+            modifier = Modifier.weight(1f),
+            placeholder = placeholder,
+            keyboard = KeyboardType.Ascii,
+            onSubmit = join,
+        )
+        Spacer(Modifier.width(12.dp))
+        GhostButton(label = "Join", onClick = join, enabled = !busy && text.isNotBlank())
+    }
 }

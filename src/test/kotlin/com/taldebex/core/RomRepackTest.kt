@@ -1,5 +1,6 @@
 package com.taldebex.core
 
+import com.taldebex.bytesWithCrc
 import java.io.File
 import java.util.zip.ZipEntry
 import java.util.zip.ZipFile
@@ -13,17 +14,6 @@ import org.junit.rules.TemporaryFolder
 
 class RomRepackTest {
     @get:Rule val dir = TemporaryFolder()
-
-    /** Four bytes whose CRC-32 is [crc]: the CRC register run backwards from the value wanted. */
-    private fun bytesWithCrc(crc: String): ByteArray {
-        var r = crc.toLong(16).inv() and 0xFFFFFFFFL
-        repeat(32) {
-            r = if (r and 0x80000000L != 0L) ((r xor 0xEDB88320L) shl 1 or 1) and 0xFFFFFFFFL
-            else (r shl 1) and 0xFFFFFFFFL
-        }
-        val v = r xor 0xFFFFFFFFL
-        return ByteArray(4) { (v shr 8 * it).toByte() }
-    }
 
     private fun zip(name: String, entries: Map<String, ByteArray>): File = dir.root.resolve(name).also { f ->
         ZipOutputStream(f.outputStream()).use { out ->
