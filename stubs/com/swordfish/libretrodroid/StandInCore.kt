@@ -11,8 +11,8 @@ import java.util.zip.CRC32
 internal class StandInCore(seed: Long) {
 
     companion object {
-        /** System RAM, covering the largest offset the game data reads (0x156E1). */
-        const val RAM_SIZE = 0x20000
+        /** System RAM, covering the largest offset the game data reads (SF3's detection window, to 0x69500). */
+        const val RAM_SIZE = 0x80000
         /** Per seat: x (2 bytes), y (2 bytes), pad bits (2 bytes), frames held (2 bytes). */
         const val SEATS = 0x40
         const val SEAT_SIZE = 0x10

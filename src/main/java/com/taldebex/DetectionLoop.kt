@@ -30,7 +30,7 @@ class DetectionLoop(
             }
             me = activity.localPlayer
             if (me < 0) continue                       // no local player to read for
-            val read = withContext(Dispatchers.Default) { activity.readRam(spec) }
+            val read = withContext(Dispatchers.Default) { activity.detectRam(spec) }
             if (read == null) continue
             // An exception from fighterBase or detect drops only this pass and never ends the
             // loop.

@@ -10,6 +10,7 @@ import androidx.test.core.app.ApplicationProvider
 import com.swordfish.libretrodroid.LibretroDroid
 import com.taldebex.core.FACE_KEYS
 import com.taldebex.core.Key
+import com.taldebex.core.Move
 import com.taldebex.core.Timing
 import com.taldebex.core.compile
 import com.taldebex.core.dirFlags
@@ -103,6 +104,32 @@ class GameActivityTest {
         a.loadState()
         waitFor { a.announcement?.text == "Game loaded" }
         assertArrayEquals(saved, a.retroView.serializeState())
+    }
+
+    @Test
+    fun theHudFollowsTheFightersTheGameKeepsInRam() {
+        placeSet("neogeo"); placeSet("kof97")
+        val flame = Move("Flame", "236A")
+        Prefs(context).setCustomMoves("kof97.iori", listOf(flame))
+        val a = start("kof97", "kof97").get()
+        frames(5)
+        // Bytes at kof97's addresses, put into the machine's state: work RAM from 0x100000, 16-bit byte-swapped.
+        fun poke(vararg bytes: Pair<Int, Int>) {
+            val s = a.retroView.serializeState()
+            bytes.forEach { (addr, v) -> s[(addr - 0x100000) xor 1] = v.toByte() }
+            assertTrue(a.retroView.unserializeState(s))
+        }
+        // In a round, team Kyo, Leona, Iori; Iori (code 27) fights, facing left.
+        poke(0x10A840 to 1, 0x10A84B to 0, 0x10A84C to 9, 0x10A84D to 27, 0x108171 to 27, 0x108131 to 1)
+        waitFor { frames(1); a.hud.state.slots.getOrNull(2)?.active == true }
+        assertEquals(
+            listOf(HudView.Slot("Kyo Kusanagi", false), HudView.Slot("Leona", false), HudView.Slot("Iori Yagami", true)),
+            a.hud.state.slots,
+        )
+        assertEquals(listOf(flame) + a.game.moves, a.hud.state.moves)
+        assertTrue(a.hud.state.facingLeft)
+        poke(0x108131 to 0)
+        waitFor { frames(1); !a.hud.state.facingLeft }
     }
 
     @Test
