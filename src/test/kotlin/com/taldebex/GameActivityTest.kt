@@ -1,8 +1,6 @@
 package com.taldebex
 
 import android.content.Intent
-import android.graphics.Bitmap
-import android.graphics.Canvas
 import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
@@ -26,7 +24,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
-import java.io.File
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
@@ -55,11 +52,7 @@ class GameActivityTest {
         assertTrue("frames ran: ${a.frame}", a.frame >= 30)
         assertEquals("sengoku3", Prefs(context).lastGame)
 
-        val root = a.window.decorView
-        val bmp = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
-        root.draw(Canvas(bmp))
-        File("target/screenshots/game-sengoku3.png").apply { parentFile?.mkdirs() }
-            .outputStream().use { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        shot(a, "game-sengoku3")
     }
 
     @Test

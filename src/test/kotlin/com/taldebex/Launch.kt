@@ -55,13 +55,14 @@ class Launch {
             shot(game, "game")
         }
     }
+}
 
-    private fun shot(activity: Activity, name: String) {
-        val root = activity.window.decorView
-        val bmp = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
-        root.draw(Canvas(bmp))
-        val png = File("target/screenshots/$name.png").apply { parentFile?.mkdirs() }
-        png.outputStream().use { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) }
-        println("${activity.javaClass.simpleName} -> $png")
-    }
+/** Writes what [activity]'s window shows to target/screenshots/[name].png (native graphics). */
+internal fun shot(activity: Activity, name: String) {
+    val root = activity.window.decorView
+    val bmp = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
+    root.draw(Canvas(bmp))
+    val png = File("target/screenshots/$name.png").apply { parentFile?.mkdirs() }
+    png.outputStream().use { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) }
+    println("${activity.javaClass.simpleName} -> $png")
 }

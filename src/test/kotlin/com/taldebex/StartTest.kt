@@ -1,8 +1,6 @@
 package com.taldebex
 
 import android.content.Intent
-import android.graphics.Bitmap
-import android.graphics.Canvas
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -58,13 +56,7 @@ class StartTest {
         compose.onNodeWithText("Two steps to your first game").assertExists()
         compose.onNodeWithText("The King of Fighters").assertExists()
         compose.onNodeWithContentDescription("Profile").assertExists()
-        scenario.onActivity { a ->
-            val root = a.window.decorView
-            val bmp = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
-            root.draw(Canvas(bmp))
-            File("target/screenshots/home.png").apply { parentFile?.mkdirs() }
-                .outputStream().use { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) }
-        }
+        scenario.onActivity { shot(it, "home") }
     }
 
     @Test
