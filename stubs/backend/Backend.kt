@@ -80,8 +80,8 @@ class Backend(private val port: Int = 0, private val key: String? = null, privat
     private val invites = ArrayList<Invite>()
     private var nextInvite = 1L
     /** Player reports and problem reports, as received. */
-    private val reports = ArrayList<JsonObject>()
-    private val problems = ArrayList<JsonObject>()
+    internal val reports = ArrayList<JsonObject>()
+    internal val problems = ArrayList<JsonObject>()
 
     /** Sockets joined to each realtime topic. */
     private val topics = HashMap<String, MutableSet<WsContext>>()

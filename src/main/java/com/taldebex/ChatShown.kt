@@ -1,8 +1,8 @@
 package com.taldebex
 
 /**
- * A chat line as shown on screen, including the local player's own. [quick] marks a quick taunt and
- * [mine] a line this device sent.
+ * A chat line as shown on screen, including the local player's own. [quick] marks a quick taunt,
+ * [mine] a line this device sent, and [said] the words as they were written, before any filter.
  */
 data class ChatShown(
     val key: Long,
@@ -13,4 +13,5 @@ data class ChatShown(
     val quick: Boolean,
     val mine: Boolean,
     val at: Long,
+    val said: String = text,
 )

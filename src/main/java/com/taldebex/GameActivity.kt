@@ -99,6 +99,9 @@ class GameActivity : ComponentActivity() {
     /** The seat this phone plays, or -1 while watching. */
     val localPlayer: Int get() = room?.let { if (it.watching) -1 else it.localPlayer } ?: 0
 
+    /** Since when each of the game's seats has been out: the frames keep it, a seat's ask reads it. */
+    val seatWatch: SeatWatch? by lazy { game.aiSeats?.let { SeatWatch(it) } }
+
     // Fighters, read from RAM.
     var roster: Roster? = null
     var team: List<String?> by mutableStateOf(emptyList())
@@ -214,7 +217,7 @@ class GameActivity : ComponentActivity() {
     fun heardChat(room: Room, line: ChatLine) {
         if (room !== this.room) return
         val text = if (look.chatFilter) ChatFilter.clean(line.text) else line.text
-        addChat(ChatShown(chatKeys++, line.from, line.name, line.device, text, line.quick, false, System.currentTimeMillis()))
+        addChat(ChatShown(chatKeys++, line.from, line.name, line.device, text, line.quick, false, System.currentTimeMillis(), line.text))
         if (!chatOpen && line.name !in chatMuted) chatUnread++
     }
 
@@ -259,7 +262,7 @@ class GameActivity : ComponentActivity() {
         val player = playerOf(line) ?: return
         val code = room?.internet?.code
         netCall("Thanks: the report is sent") {
-            runCatching { Online.reports(this).report(player, reason, code, line.text) }.exceptionOrNull()
+            runCatching { Online.reports(this).report(player, reason, code, line.said) }.exceptionOrNull()
         }
     }
 
@@ -355,7 +358,7 @@ class GameActivity : ComponentActivity() {
                     room = back
                     Netplay.room = back
                     netStarted = false
-                    NetplayStart(back, this@GameActivity, game.aiSeats, game.aiSeats?.let { SeatWatch(it) }).run()
+                    NetplayStart(back, this@GameActivity, game.aiSeats, seatWatch).run()
                     return@launch
                 }
                 delay(REJOIN_MS * attempt)
@@ -386,6 +389,9 @@ class GameActivity : ComponentActivity() {
      * local pad to port 0. */
     fun netFrame(frame: Long) {
         if (lastNetFrame >= 0) lastNetFrame++
+        // The owner keeps each seat's clock as the game runs, so a seat's hold counts from when it went out.
+        val seats = game.aiSeats
+        if (seats != null && room?.isOwner == true) seats.offsets.indices.forEach { s -> seats.isOut(s, ::readByte)?.let { seatWatch?.sample(s, it, gameMs()) } }
         netTick()
     }
 
@@ -437,7 +443,7 @@ class GameActivity : ComponentActivity() {
         room = r
         Netplay.online?.takeIf { it.room === r }?.let { r.internet = it }
         chatMuted = prefs.mutedPlayers
-        lifecycleScope.launch { NetplayStart(r, this@GameActivity, game.aiSeats, game.aiSeats?.let { SeatWatch(it) }).run() }
+        lifecycleScope.launch { NetplayStart(r, this@GameActivity, game.aiSeats, seatWatch).run() }
         // The pad goes out even while the core waits for the others' inputs.
         lifecycleScope.launch {
             while (true) {
@@ -658,6 +664,12 @@ class GameActivity : ComponentActivity() {
 
     fun movesOf(c: Character): List<Move> = prefs.customMoves(movesKey(c)) ?: c.moves
 
+    /** The Super Art the game shows chosen (Street Fighter III); null while none is read. */
+    var superArt: Int? = null
+
+    /** What the HUD and the Moves tab offer of [c]'s moves: of its supers, the chosen Super Art's only. */
+    fun movesOffered(c: Character): List<Move> = movesOf(c).filter { superArt == null || it.superArt == null || it.superArt == superArt }
+
     /** Rebuilds what the HUD shows from the game, the team and the settings. */
     fun refreshHud() {
         val l = look
@@ -666,7 +678,7 @@ class GameActivity : ComponentActivity() {
             layout = game.layout,
             faceButtons = game.faceButtons,
             labels = game.buttons,
-            moves = (activeCharacter()?.let { movesOf(it) } ?: emptyList()) + game.moves,
+            moves = (activeCharacter()?.let { movesOffered(it) } ?: emptyList()) + game.moves,
             system = buildList {
                 game.power?.let { add(HudView.SysButton(it.shortName, toArrows(it.cmd), it.cmd, power = true)) }
                 game.extraMoves.forEach { add(HudView.SysButton(it.shortName, toArrows(it.cmd), it.cmd)) }
@@ -810,6 +822,10 @@ class GameActivity : ComponentActivity() {
         }
         if (d.facingLeft != pad.facingLeft) {
             pad.facingLeft = d.facingLeft
+            changed = true
+        }
+        if (d.superArt != superArt) {
+            superArt = d.superArt
             changed = true
         }
         if (changed) refreshHud()

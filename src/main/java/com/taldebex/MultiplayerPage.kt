@@ -83,6 +83,8 @@ fun MultiplayerPage(pendingCode: String?, onBack: () -> Unit, onPlay: (Game) -> 
     val busy = status?.busy == true
     // Whether an online room is listed for anyone to join; locked rooms take their code.
     val openRoom = remember { mutableStateOf(prefs.openRooms) }
+    // Whether a failed host or join sends its network log to the backend's problem reports.
+    val reports = remember { mutableStateOf(prefs.problemReports) }
     // Set when the page goes away, so a room that was still being made is closed once it exists.
     val left = remember { AtomicBoolean(false) }
     DisposableEffect(Unit) { onDispose { left.set(true) } }
@@ -359,6 +361,19 @@ fun MultiplayerPage(pendingCode: String?, onBack: () -> Unit, onPlay: (Game) -> 
                     Switch(
                         checked = openRoom.value,
                         onCheckedChange = { openRoom.value = it; prefs.openRooms = it },
+                        colors = SwitchDefaults.colors(checkedTrackColor = Palette.gold, checkedThumbColor = onGold),
+                    )
+                }
+                Spacer(Modifier.height(8.dp))
+                Row(verticalAlignment = Alignment.CenterVertically) {
+                    Column(Modifier.weight(1f)) {
+                        Text("Problem reports", color = Palette.text, fontSize = 14.sp, fontWeight = FontWeight.Bold)
+                        Text(if (reports.value) "A failed room sends its network log to help fix it" else "Nothing is sent when a room fails",
+                            color = Palette.muted, fontSize = 12.sp)
+                    }
+                    Switch(
+                        checked = reports.value,
+                        onCheckedChange = { reports.value = it; prefs.problemReports = it },
                         colors = SwitchDefaults.colors(checkedTrackColor = Palette.gold, checkedThumbColor = onGold),
                     )
                 }

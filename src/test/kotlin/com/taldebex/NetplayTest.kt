@@ -11,6 +11,8 @@ import com.taldebex.core.Key
 import com.taldebex.core.net.LanTransport
 import com.taldebex.core.net.Room
 import com.taldebex.core.net.Transport
+import com.taldebex.core.gameById
+import com.taldebex.core.online.ReportReason
 import com.taldebex.core.romSet
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
@@ -179,10 +181,37 @@ class NetplayTest {
             // From Bob's line, Ann asks him to be friends: the server knows him by his account.
             ann("addFriend")
             waitFor("the friend request") { ann("announced") == "Friend request sent to Bob" }
+            // Her report of the line carries it as Bob wrote it, though her screen shows it masked.
+            val reports = OnlineStandIn.backend!!.reports
+            ann("report")
+            waitFor("the report") { ann("announced") == "Thanks: the report is sent" }
+            assertEquals("\"shit happens\"", synchronized(reports) { reports.last()["said"].toString() })
         } finally {
             screens.forEach { it("close") }
             screens.clear()
         }
+    }
+
+    /**
+     * SF3 holds a seat for 18 s after it goes out (its seat bytes read out all along here): the
+     * owner's game keeps the clock, so a phone that joins once the game has run longer than that
+     * plays at once, and one that joins sooner watches.
+     */
+    @Test fun anSf3SeatOutPastItsHoldSeatsAJoinerAtOnce() {
+        placeSet("sfiii3n")
+        fun watchesAfter(gameMs: Long): Boolean {
+            val ann = phone().apply { this("game:sfiii3:sfiii3n") }
+            val port = ann("host") as Int
+            waitFor("Ann's room") { ann("seated") == true }
+            ann("play")
+            while ((ann("gameMs") as Long) < gameMs) run(160)
+            val bob = phone().apply { this("game:sfiii3:sfiii3n") }
+            bob("join:$port:Bob")
+            waitFor("Bob in") { bob("seated") == true }
+            return (bob("watching") as Boolean).also { ann("close"); bob("close") }
+        }
+        assertFalse(watchesAfter(18_500))
+        assertTrue(watchesAfter(1_000))
     }
 
     @Test fun aWatcherJoinsLateFromTheSnapshotAndFollows() {
@@ -216,6 +245,8 @@ class NetplayScreen : (String) -> Any? {
     private var controller: ActivityController<GameActivity>? = null
     private val screen: GameActivity get() = controller!!.get()
     private var room: Room? = null
+    private var game = "sengoku3"
+    private var set = "sengoku3"
 
     // LAN sockets, but not LanTransport itself, so the host sends no beacons; the key is the port.
     private val loopback = object : Transport by LanTransport {
@@ -227,16 +258,17 @@ class NetplayScreen : (String) -> Any? {
         Netplay.room = r
         controller = Robolectric.buildActivity(
             GameActivity::class.java,
-            Intent(context, GameActivity::class.java).putExtra("game", "sengoku3").putExtra("set", "sengoku3").putExtra("netplay", true),
+            Intent(context, GameActivity::class.java).putExtra("game", game).putExtra("set", set).putExtra("netplay", true),
         ).setup()
     }
 
     override fun invoke(command: String): Any? {
         val parts = command.split(":")
         return when (parts[0]) {
-            "host" -> Room.host("Ann", "sengoku3", "Sengoku 3", 42L, 7L, 2, deviceId = "ann", transport = loopback)
+            "game" -> { game = parts[1]; set = parts[2] }
+            "host" -> Room.host("Ann", set, gameById(game)!!.title, 42L, 7L, 2, deviceId = "ann", transport = loopback)
                 .also { open(it) }.key.toInt()
-            "join" -> open(Room.join(InetAddress.getByName("127.0.0.1"), parts[1].toInt(), parts[2], "sengoku3", 42L, 7L, deviceId = parts[2]))
+            "join" -> open(Room.join(InetAddress.getByName("127.0.0.1"), parts[1].toInt(), parts[2], set, 42L, 7L, deviceId = parts[2]))
             "onlineHost" -> Online.rooms(context).host("Ann", "sengoku3", "Sengoku 3", 42L, 7L, 2, device = "ann")
                 .also { Netplay.online = it; open(it.room) }.code
             "onlineJoin" -> Online.rooms(context).let { rooms ->
@@ -244,6 +276,9 @@ class NetplayScreen : (String) -> Any? {
             }.code
             "voice" -> Netplay.online?.transport?.voice
             "addFriend" -> screen.addFriendOf(screen.chatLines.last { !it.mine })
+            "report" -> screen.reportChatter(screen.chatLines.last { !it.mine }, ReportReason.CHAT)
+            "play" -> screen.closeDialog()
+            "gameMs" -> screen.gameMs()
             "port" -> room!!.key.toInt()
             "press" -> screen.pad.press(Key.valueOf(parts[1]), parts[2].toBoolean())
             "dir" -> screen.pad.setDir(parts[1].toInt())

@@ -62,13 +62,16 @@ class ProfilePageTest {
 internal object OnlineStandIn {
     val context: Context get() = ApplicationProvider.getApplicationContext()
 
+    /** The stand-in this run started, whose received reports a test can read. */
+    var backend: Backend? = null
+
     val url: String by lazy {
         // The run names the address (SUPABASE_URL, set by the pom). BuildConfig reads the setting
         // once, so a stand-in must answer wherever it points.
         val at = URI(BuildConfig.SUPABASE_URL)
         assumeTrue("BuildConfig points at ${at.host}, not a stand-in", at.host == "127.0.0.1")
         val up = runCatching { Socket().use { it.connect(InetSocketAddress(at.host, at.port), 500) } }.isSuccess
-        if (!up) Backend(at.port).start()
+        if (!up) backend = Backend(at.port).start()
         BuildConfig.SUPABASE_URL
     }
 
