@@ -106,12 +106,13 @@ class GameActivityTest {
         Prefs(context).setCustomMoves("kof97.iori", listOf(flame))
         val a = start("kof97", "kof97").get()
         frames(5)
+        // A fighter picked by hand brings their moves from the game's roster.
+        val king = a.roster!!.character("king")!!
+        a.pick(0, king)
+        assertTrue(king.moves.isNotEmpty())
+        assertEquals(king.moves + a.game.moves, a.hud.state.moves)
         // Bytes at kof97's addresses, put into the machine's state: work RAM from 0x100000, 16-bit byte-swapped.
-        fun poke(vararg bytes: Pair<Int, Int>) {
-            val s = a.retroView.serializeState()
-            bytes.forEach { (addr, v) -> s[(addr - 0x100000) xor 1] = v.toByte() }
-            assertTrue(a.retroView.unserializeState(s))
-        }
+        fun poke(vararg bytes: Pair<Int, Int>) = ramWriter(a) { (it - 0x100000) xor 1 }(bytes)
         // In a round, team Kyo, Leona, Iori; Iori (code 27) fights, facing left.
         poke(0x10A840 to 1, 0x10A84B to 0, 0x10A84C to 9, 0x10A84D to 27, 0x108171 to 27, 0x108131 to 1)
         waitFor { frames(1); a.hud.state.slots.getOrNull(2)?.active == true }
@@ -123,6 +124,27 @@ class GameActivityTest {
         assertTrue(a.hud.state.facingLeft)
         poke(0x108131 to 0)
         waitFor { frames(1); !a.hud.state.facingLeft }
+    }
+
+    @Test
+    fun aDetectedSuperArtLeavesThatSuperAlone() {
+        placeSet("sfiii3n")
+        val a = start("sfiii3", "sfiii3n").get()
+        frames(5)
+        val ryu = a.roster!!.character("ryu")!!
+        a.pick(0, ryu)
+        assertEquals(listOf(1, 2, 3), a.hud.state.moves.mapNotNull { it.superArt }.sorted())
+        // In a round as Ryu (code 2) with Super Art II (raw 1): SF3's RAM from 0x2000000, 32-bit byte-swapped.
+        ramWriter(a) { (it - 0x2000000) xor 3 }(arrayOf(0x20154A7 to 2, 0x2011387 to 2, 0x206902D to 2, 0x201138B to 1))
+        waitFor { frames(1); a.superArt != null }
+        assertEquals(listOf(2), a.hud.state.moves.filter { it.isSuper }.map { it.superArt })
+    }
+
+    /** Writes bytes at the game's addresses into the machine's state, [at] placing each in the state. */
+    private fun ramWriter(a: GameActivity, at: (Int) -> Int) = { bytes: Array<out Pair<Int, Int>> ->
+        val s = a.retroView.serializeState()
+        bytes.forEach { (addr, v) -> s[at(addr)] = v.toByte() }
+        assertTrue(a.retroView.unserializeState(s))
     }
 
     @Test
