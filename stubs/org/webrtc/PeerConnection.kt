@@ -284,12 +284,14 @@ class PeerConnection internal constructor(private val observer: Observer) {
             lock.notifyAll()
             (!everConnected).also { everConnected = true }
         }
-        thread(isDaemon = true, name = "webrtc-loop-reader") { readLoop(s) }
+        // Posted before the reader starts, so the channels open before any message for them is
+        // delivered, as a real connection's do.
         post {
             if (first) observer.onConnectionChange(PeerConnectionState.CONNECTING)
             observer.onConnectionChange(PeerConnectionState.CONNECTED)
             if (first) channels.keys.sorted().forEach { channels[it]?.opened() }
         }
+        thread(isDaemon = true, name = "webrtc-loop-reader") { readLoop(s) }
     }
 
     private fun readLoop(s: Socket) {
