@@ -53,6 +53,9 @@ class DataChannel internal constructor(private val pc: PeerConnection, private v
         state = State.CLOSED
     }
 
+    /** Nothing native to free here: a disposed channel is a closed one. */
+    fun dispose() = close()
+
     /** Called on the connection's callback thread. */
     internal fun opened() {
         if (state != State.CONNECTING) return

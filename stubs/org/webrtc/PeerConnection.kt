@@ -181,6 +181,9 @@ class PeerConnection internal constructor(private val observer: Observer) {
         callbacks.shutdown()
     }
 
+    /** Closes; nothing native is left to free. */
+    fun dispose() = close()
+
     internal fun enqueue(channel: DataChannel, id: Int, bytes: ByteArray): Boolean {
         if (closed) return false
         channel.queued.addAndGet(bytes.size.toLong())

@@ -332,14 +332,16 @@ internal class AndroidRtc private constructor(context: Context) : RtcFactory {
         }
 
         /**
-         * Observers go first so no channel callbacks reach events while closing.
+         * Observers go first so no channel callbacks reach events while closing. Disposing frees
+         * the native channels and connection, which closing alone leaves behind.
          */
         override fun close() {
             channels.forEach {
                 it.unregisterObserver()
                 it.close()
+                it.dispose()
             }
-            pc.close()
+            pc.dispose()
         }
 
         override fun onIceCandidate(candidate: IceCandidate) = events.onCandidate(

@@ -110,8 +110,12 @@ class LanLink(
         // An unchanged pick skips both the bind call and the announcement, so repeated link
         // updates never call onBack again.
         if (pick == bound) return
-        bound = pick
-        runCatching { connectivity?.bindProcessToNetwork(pick) }
+        synchronized(this) {
+            // Checked again here: stop may have come after recheck's check.
+            if (stopped) return
+            bound = pick
+            runCatching { connectivity?.bindProcessToNetwork(pick) }
+        }
         if (pick != null && announce) onBack()
     }
 
@@ -132,8 +136,9 @@ class LanLink(
 
     /** Unregisters the callback and undoes the binding. */
     fun stop() {
-        // This is set before unregistering, so a callback still in flight returns early.
-        stopped = true
+        // This is set before unregistering, and under the lock bind holds while it binds, so a
+        // callback still in flight either returns early or has bound before the undoing below.
+        synchronized(this) { stopped = true }
         runCatching { connectivity?.unregisterNetworkCallback(callback) }
         runCatching { connectivity?.bindProcessToNetwork(null) }
         bound = null

@@ -57,14 +57,16 @@ object LanTransport : Transport {
         if (port != 0) {
             // Port 7000 tries 7000 through 7007 before falling back to an OS-chosen port.
             for (requested in port until port + 8) {
+                val server = ServerSocket()
                 try {
-                    return ServerSocket().apply {
+                    return server.apply {
                         // Must be set before bind to take effect.
                         reuseAddress = true
                         bind(InetSocketAddress(requested))
                     }
                 } catch (error: IOException) {
-                    // Port taken: try the next one.
+                    // Port taken: free this socket and try the next one.
+                    server.close()
                 }
             }
         }

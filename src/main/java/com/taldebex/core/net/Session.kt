@@ -33,14 +33,18 @@ fun unpack(data: ByteArray): ByteArray {
     i.setInput(data, 4, data.size - 4)
     val out = ByteArray(size)
     var n = 0
-    while (n < size && !i.finished()) {
-        val r = i.inflate(out, n, size - n)
-        n += r
-        // A stalled inflater on truncated or dictionary-needing input returns 0 forever, so stop
-        // here and let the length check reject it.
-        if (r == 0 && (i.needsInput() || i.needsDictionary())) break
+    // Ended in finally, so input that isn't zlib frees the inflater's memory at once too.
+    try {
+        while (n < size && !i.finished()) {
+            val r = i.inflate(out, n, size - n)
+            n += r
+            // A stalled inflater on truncated or dictionary-needing input returns 0 forever, so stop
+            // here and let the length check reject it.
+            if (r == 0 && (i.needsInput() || i.needsDictionary())) break
+        }
+    } finally {
+        i.end()
     }
-    i.end()
     if (n != size) throw java.io.IOException("Bad game state")
     return out
 }

@@ -902,7 +902,7 @@ class WebRtcTransport(
         @Volatile private var closed = false
         private val queue = LinkedBlockingQueue<Link>()
 
-        fun offer(link: Link) = !closed && queue.offer(link)
+        @Synchronized fun offer(link: Link) = !closed && queue.offer(link)
 
         @Throws(SocketException::class)
         override fun accept(): Link {
@@ -912,9 +912,12 @@ class WebRtcTransport(
             throw SocketException("Socket closed")
         }
 
-        override fun close() {
+        // Synchronized with offer, so no link is queued after close has closed those waiting.
+        @Synchronized override fun close() {
             closed = true
             listeners.remove(port, this)
+            // Links that came in and were never accepted are closed, so their other ends hear it.
+            generateSequence { queue.poll() }.forEach { it.close() }
         }
     }
 

@@ -124,7 +124,8 @@ class RealtimeSignaling(
             return
         }
         val ws = client.newWebSocket(Request.Builder().url(socketUrl).build(), Listener())
-        synchronized(lock) { socket = ws }
+        // close() may have run while the token was fetched: its socket is not kept, but cancelled.
+        synchronized(lock) { if (closed) ws.cancel() else socket = ws }
     }
 
     /** Reconnect in 0.5 s doubling to 30 s. */

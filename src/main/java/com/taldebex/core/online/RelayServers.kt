@@ -2,7 +2,9 @@ package com.taldebex.core.online
 
 import com.taldebex.core.net.IceServer
 import java.util.concurrent.ExecutorService
-import java.util.concurrent.Executors
+import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.ThreadPoolExecutor
+import java.util.concurrent.TimeUnit
 import kotlinx.serialization.json.contentOrNull
 import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
@@ -27,16 +29,23 @@ class RelayServers(
     private var servers: List<IceServer>? = null
     private var until = 0L
     @Volatile private var refreshing = false
+    /** Guards the cached pair alone, so handing it out never waits on a fetch, which holds `this`. */
+    private val cache = Any()
     /** Why there's no relay, when there isn't. */
     @Volatile var note: String? = null
         private set
-    /** One background refresher, only asked when `get()` has something to hand out already. */
-    private val refresher = Executors.newSingleThreadExecutor { r -> Thread(r, "relay-servers").apply { isDaemon = true } }
+    /**
+     * One background refresher, only asked when `get()` has something to hand out already. Its
+     * thread ends when idle, so a finished room leaves none behind.
+     */
+    private val refresher = ThreadPoolExecutor(0, 1, 1, TimeUnit.SECONDS, LinkedBlockingQueue()) { r ->
+        Thread(r, "relay-servers").apply { isDaemon = true }
+    }
 
     fun get(): List<IceServer> {
-        // Both fields are read under the lock together, so the expiry checked always belongs to
-        // the list handed out.
-        val (cached, until) = synchronized(this) { servers to until }
+        // Both fields are read under the cache lock together, so the expiry checked always belongs
+        // to the list handed out.
+        val (cached, until) = synchronized(cache) { servers to until }
         // Nothing in hand yet: pay the fetch, once, on the caller's thread.
         cached ?: return fetch()
         // Expiring: refresh in the background and hand out what is cached meanwhile.
@@ -68,12 +77,16 @@ class RelayServers(
             // A missing or non-numeric ttl is treated as 3600 seconds.
             val ttl = resp["ttl"]?.jsonPrimitive?.content?.toLongOrNull() ?: 3600
             // E.g. ttl 3600 gives a refresh after 3300 s, and ttl 200 is held to the 60 s floor.
-            until = now() + (ttl - 300).coerceAtLeast(60) * 1000  // refresh a touch early
-            servers = parsed + STUN; note = null; servers!!
+            val fresh = parsed + STUN
+            synchronized(cache) {
+                until = now() + (ttl - 300).coerceAtLeast(60) * 1000  // refresh a touch early
+                servers = fresh
+            }
+            note = null; fresh
         } catch (e: OnlineError) {
             note = if (e is OnlineError.Paused) e.message else explainOnline(e)
             // STUN is cached as a real result, so get() waits the 60 s before asking again.
-            until = now() + 60_000; servers = STUN; STUN
+            synchronized(cache) { until = now() + 60_000; servers = STUN }; STUN
         }
     }
 

@@ -7,7 +7,10 @@ import backend.Backend
 import com.taldebex.AndroidRtc
 import com.taldebex.core.net.ChatLine
 import com.taldebex.core.net.RoomListener
+import java.util.concurrent.CompletableFuture
 import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.fail
@@ -85,5 +88,26 @@ class OnlineRoomsTest {
         assertEquals(Triple(0, 100, listOf(0x11, 0x11)), bob.remote.first { it.first == 0 })
         assertEquals(Triple(1, 100, listOf(0x22, 0x22)), ann.remote.first { it.first == 1 })
         assertEquals("nearby", host.transport.paths()[guest.transport.self]?.kind)
+    }
+
+    @Test fun aRoomIsHandedTheCachedRelaysWhileTheirRefreshIsUnderWay() {
+        val supa = Supabase(backend.url, "test-key", MemoryStore())
+        var clock = 0L
+        val refreshing = CountDownLatch(1)
+        val release = CountDownLatch(1)
+        // The background refresh stalls inside its fetch, as on a slow network.
+        val relays = RelayServers(supa, "ABC123") {
+            if (Thread.currentThread().name == "relay-servers") { refreshing.countDown(); release.await() }
+            clock
+        }
+        val first = relays.get()
+        clock = 3_600_000
+        assertEquals(first, relays.get())
+        refreshing.await()
+        try {
+            assertEquals(first, CompletableFuture.supplyAsync { relays.get() }.get(2, TimeUnit.SECONDS))
+        } finally {
+            release.countDown()
+        }
     }
 }
