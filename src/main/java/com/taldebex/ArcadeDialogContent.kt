@@ -12,7 +12,7 @@ internal class ArcadeDialogContent(
     private val dangerSecondary: Boolean,
 ) {
     /**
-     * Unlike UiLambda30, secondary is never null here; dangerSecondary is passed through to
+     * Unlike ArcadeDialogRestart, secondary is never null here; dangerSecondary is passed through to
      * DialogCard.
      */
     @Composable

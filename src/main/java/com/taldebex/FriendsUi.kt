@@ -189,20 +189,20 @@ fun FriendsPage(
 }
 
 /**
- * The Friends page entered with a composer, as [FriendsUiKtExternalSyntheticLambda5] holds it. It
+ * The Friends page entered with a composer, as [FriendsPageRestart] holds it. It
  * carries no join, block or blocked list; the hub calls [FriendsPage] with all of them.
  */
 @Suppress("UNCHECKED_CAST", "FunctionName", "UNUSED_PARAMETER")
-fun `lambdaContent$lambda$9`(
+fun restartFriendsPage(
     ui: FriendsUi,
     busy: Boolean,
     note: String?,
     onAdd: Function1<*, *>,
     onRefresh: Function0<*>,
-    onPinClear: Function0<*>,
-    pin: Function2<*, *, *>,
-    onCloseInvite: Function1<*, *>,
-    onInvite: Function1<*, *>,
+    onShareCode: Function0<*>,
+    onAnswer: Function2<*, *, *>,
+    onDismissInvite: Function1<*, *>,
+    onJoinInvite: Function1<*, *>,
     onRemove: Function1<*, *>,
     changed: Int,
     composer: Composer,
@@ -211,13 +211,13 @@ fun `lambdaContent$lambda$9`(
         FriendsPage(
             ui.copy(note = note), busy,
             onAdd = onAdd as (String) -> Unit,
-            onShareCode = onPinClear as () -> Unit,
-            onAnswer = pin as (Friend, Boolean) -> Unit,
+            onShareCode = onShareCode as () -> Unit,
+            onAnswer = onAnswer as (Friend, Boolean) -> Unit,
             onJoin = {},
             onRemove = onRemove as (Friend) -> Unit,
             onBlock = {},
-            onJoinInvite = onInvite as (Invite) -> Unit,
-            onDismissInvite = onCloseInvite as (Invite) -> Unit,
+            onJoinInvite = onJoinInvite as (Invite) -> Unit,
+            onDismissInvite = onDismissInvite as (Invite) -> Unit,
             blocked = emptyList(),
             onUnblock = {},
         )

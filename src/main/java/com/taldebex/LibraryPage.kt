@@ -242,8 +242,8 @@ fun LibraryScreen(
     }
 }
 
-/** Restart body of [LibraryScreen] (LibraryDialogExternalSyntheticLambda20). */
-fun libraryDialogLambda(
+/** Restart body of [LibraryScreen], as [LibraryScreenRestart] calls it. */
+fun restartLibraryScreen(
     ui: LibraryUi, key: String, onKey: (String) -> Unit, url: String, onUrl: (String) -> Unit, showUrl: Boolean,
     onConnect: () -> Unit, onShowUrl: () -> Unit, onBack: () -> Unit, onDownloadAll: () -> Unit, onRow: (String) -> Unit,
     onRetry: () -> Unit, onChangeKey: () -> Unit, done: Int, total: Int, composer: Composer, changed: Int,

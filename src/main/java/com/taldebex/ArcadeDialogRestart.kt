@@ -3,7 +3,7 @@ package com.taldebex
 import androidx.compose.runtime.Composer
 
 /** Re-invokes the composable with its captured arguments on recomposition. */
-class UiLambda30(
+class ArcadeDialogRestart(
     private val title: String,
     private val message: String,
     private val onClose: (() -> Unit)?,
@@ -19,7 +19,7 @@ class UiLambda30(
      * flags.
      */
     override fun invoke(composer: Composer?, force: Int) {
-        uiContent30(title, message, onClose, primary, secondary, tone, flag, changed, defaultMask, composer, force)
+        restartArcadeDialog(title, message, onClose, primary, secondary, tone, flag, changed, defaultMask, composer, force)
     }
 
 }

@@ -4,22 +4,21 @@ import androidx.compose.runtime.Composer
 import androidx.compose.ui.Modifier
 
 /** Re-invokes the composable with its captured arguments on recomposition. */
-class UiLambda28(
+class GhostButtonRestart(
     private val label: String,
     private val onClick: () -> Unit,
     private val modifier: Modifier,
     private val enabled: Boolean,
     private val compact: Boolean,
-    private val emphasized: Boolean,
+    private val danger: Boolean,
     private val changed: Int,
     private val defaultMask: Int,
 ) : (Composer?, Int) -> Unit {
     /**
-     * changed and defaultMask are the captured call's flags; force comes from the recomposing
-     * caller, and all are passed through unchanged.
+     * Same captured arguments as GoldButtonRestart, but they are passed to restartGhostButton.
      */
     override fun invoke(composer: Composer?, force: Int) {
-        uiContent28(label, onClick, modifier, enabled, compact, emphasized, changed, defaultMask, composer, force)
+        restartGhostButton(label, onClick, modifier, enabled, compact, danger, changed, defaultMask, composer, force)
     }
 
 }

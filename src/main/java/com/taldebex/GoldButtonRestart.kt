@@ -4,21 +4,22 @@ import androidx.compose.runtime.Composer
 import androidx.compose.ui.Modifier
 
 /** Re-invokes the composable with its captured arguments on recomposition. */
-class UiLambda34(
+class GoldButtonRestart(
     private val label: String,
     private val onClick: () -> Unit,
     private val modifier: Modifier,
     private val enabled: Boolean,
     private val compact: Boolean,
-    private val danger: Boolean,
+    private val emphasized: Boolean,
     private val changed: Int,
     private val defaultMask: Int,
 ) : (Composer?, Int) -> Unit {
     /**
-     * Same captured arguments as UiLambda28, but they are passed to uiContent34.
+     * changed and defaultMask are the captured call's flags; force comes from the recomposing
+     * caller, and all are passed through unchanged.
      */
     override fun invoke(composer: Composer?, force: Int) {
-        uiContent34(label, onClick, modifier, enabled, compact, danger, changed, defaultMask, composer, force)
+        restartGoldButton(label, onClick, modifier, enabled, compact, emphasized, changed, defaultMask, composer, force)
     }
 
 }
