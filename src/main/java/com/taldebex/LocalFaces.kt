@@ -1,5 +1,3 @@
-@file:JvmName("FacesKt")
-
 package com.taldebex
 
 import androidx.compose.runtime.compositionLocalOf

@@ -1,5 +1,3 @@
-@file:JvmName("OnlineKt")
-
 package com.taldebex
 
 import android.content.Context
