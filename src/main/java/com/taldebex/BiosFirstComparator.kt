@@ -3,7 +3,7 @@ package com.taldebex
 import com.taldebex.core.setName
 
 // Orders entries whose set name starts with "neogeo" before all others.
-class LibraryDialogDownloadAllComparator : Comparator<Library.Entry> {
+class BiosFirstComparator : Comparator<Library.Entry> {
     /**
      * Ties give zero, so a stable sort keeps each group's order.
      */

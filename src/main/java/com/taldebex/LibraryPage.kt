@@ -67,7 +67,7 @@ fun LibraryPage(roms: RomStore, hasBios: Boolean, onBack: () -> Unit, onPlay: (G
             loading = true
             error = null
             try {
-                entries = withContext(Dispatchers.IO) { libraryDialogLoad(prefs) }
+                entries = withContext(Dispatchers.IO) { savedLibraryEntries(prefs) }
                 askKey = false
             } catch (e: Library.WrongKey) {
                 askKey = true
@@ -88,7 +88,7 @@ fun LibraryPage(roms: RomStore, hasBios: Boolean, onBack: () -> Unit, onPlay: (G
                 val tmp = roms.partFile("library")
                 try {
                     var shown = -1L
-                    libraryDialogLibrary(prefs).download(entry.name, tmp) { n ->
+                    savedLibrary(prefs).download(entry.name, tmp) { n ->
                         // One update per percent is enough for the bar.
                         val pct = if (entry.size > 0) n * 100 / entry.size else 0
                         if (pct != shown) { shown = pct; downloads[entry.name] = Download(done = n) }
@@ -148,7 +148,7 @@ fun LibraryPage(roms: RomStore, hasBios: Boolean, onBack: () -> Unit, onPlay: (G
             scope.launch {
                 // The BIOS first: every Neo Geo game needs it.
                 val todo = entries.filter { e -> rows.first { it.file == e.name }.state.let { it == RowState.Idle || it is RowState.Done && !it.ok } }
-                    .sortedWith(LibraryDialogDownloadAllComparator())
+                    .sortedWith(BiosFirstComparator())
                 done = 0
                 total = todo.size
                 for (e in todo) {
@@ -198,7 +198,7 @@ fun LibraryScreen(
     done: Int,
     total: Int,
 ) {
-    val more = ui.rows.any { it.state == RowState.Idle || it.state is RowState.Done && !(it.state as RowState.Done).ok }
+    val more = ui.rows.any { it.state == RowState.Idle || it.state is RowState.Done && !it.state.ok }
     ArcadeScreen(
         title = "Library",
         onBack = onBack,

@@ -14,5 +14,5 @@ class MulticastLockDisposable(
      * A release that throws, such as on a lock no longer held, is ignored so disposal does not
      * throw.
      */
-    override fun dispose() = Unit.run { runCatching { lock.release() }; Unit }
+    override fun dispose() { runCatching { lock.release() } }
 }

@@ -15,5 +15,5 @@ class NetworkCallbackDisposable(
      * With no cm nothing is unregistered; an unregister failure, such as for an unregistered
      * callback, is ignored.
      */
-    override fun dispose() = Unit.run { runCatching { cm?.unregisterNetworkCallback(callback) }; Unit }
+    override fun dispose() { runCatching { cm?.unregisterNetworkCallback(callback) } }
 }

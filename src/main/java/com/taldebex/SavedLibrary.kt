@@ -1,9 +1,9 @@
 package com.taldebex
 
 /**
- * Nothing is stored here; each call asks libraryDialogLibrary again.
+ * The entries of the library kept in [prefs]; nothing is stored here, each call asks the library again.
  */
-fun libraryDialogLoad(prefs: Prefs): List<Library.Entry> = libraryDialogLibrary(prefs).list()
+fun savedLibraryEntries(prefs: Prefs): List<Library.Entry> = savedLibrary(prefs).list()
 
 /** The library at the address and key kept in [prefs]. */
-fun libraryDialogLibrary(prefs: Prefs): Library = Library(prefs.libraryUrl, prefs.libraryKey!!)
+fun savedLibrary(prefs: Prefs): Library = Library(prefs.libraryUrl, prefs.libraryKey!!)
