@@ -10,7 +10,7 @@ class ArcadeDialogRestart(
     private val primary: Pair<String, () -> Unit>,
     private val secondary: Pair<String, () -> Unit>?,
     private val tone: Tone,
-    private val flag: Boolean,
+    private val destructive: Boolean,
     private val changed: Int,
     private val defaultMask: Int,
 ) : (Composer?, Int) -> Unit {
@@ -19,7 +19,7 @@ class ArcadeDialogRestart(
      * flags.
      */
     override fun invoke(composer: Composer?, force: Int) {
-        restartArcadeDialog(title, message, onClose, primary, secondary, tone, flag, changed, defaultMask, composer, force)
+        restartArcadeDialog(title, message, onClose, primary, secondary, tone, destructive, changed, defaultMask, composer, force)
     }
 
 }

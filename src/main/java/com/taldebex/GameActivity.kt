@@ -614,7 +614,7 @@ class GameActivity : ComponentActivity() {
     private fun sendKey(key: Key, down: Boolean) {
         val id = when (key) {
             Key.UP -> 4; Key.DOWN -> 5; Key.LEFT -> 6; Key.RIGHT -> 7
-            Key.COIN -> 2; Key.START -> 3
+            Key.COIN -> COIN_BIT; Key.START -> START_BIT
             else -> game.padMap.id(FACE_KEYS.indexOf(key))
         }
         // A button the game's pad layout leaves unbound does nothing.
@@ -858,7 +858,7 @@ class GameActivity : ComponentActivity() {
 private const val MATCH = ViewGroup.LayoutParams.MATCH_PARENT
 private const val WRAP = ViewGroup.LayoutParams.WRAP_CONTENT
 
-// netplay: gamenet
+// Netplay
 private const val CHAT_KEEP = 100
 private const val REJOIN_TRIES = 5
 private const val REJOIN_MS = 2_000L

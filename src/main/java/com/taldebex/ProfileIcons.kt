@@ -31,7 +31,7 @@ import kotlin.math.sin
 fun ProfileIcon(icon: Int, size: Dp, modifier: Modifier = Modifier, ring: Color? = null) {
     // Kotlin's % keeps the sign of the dividend, so the second wrap keeps negative numbers in
     // 0..15: icon -3 gives -3, then 13.
-    val tag = ((icon % 16) + 16) % 16
+    val tag = ((icon % TOTAL_ICONS) + TOTAL_ICONS) % TOTAL_ICONS
     // Sixteen icons: the colour cycles through the four palette colours, the shape
     // comes from tag % 8, and the upper eight are drawn on a filled background.
     val color = ICON_COLORS[tag % ICON_COLORS.size]
