@@ -115,10 +115,10 @@ class Account(
         // Send the profile when it has unsent edits, has no friend code yet,
         // or was saved for another user.
         if (p.pending || p.friendCode == null || p.savedFor != user) {
-            val c = p
+            val sending = p
             val saved = supa.rpc("save_profile", buildJsonObject {
-                put("name", c.name)
-                put("icon", c.icon)
+                put("name", sending.name)
+                put("icon", sending.icon)
             }).jsonObject.fromServer(user)
 
             p = synchronized(state) {
@@ -127,7 +127,7 @@ class Account(
                 val now = readProfile()
                 // Comparing with the profile sent detects an edit made during the request; that
                 // edit stays pending and goes out on the next sync.
-                val merged = if (now != null && now != c) now.copy(friendCode = saved.friendCode, savedFor = user) else saved
+                val merged = if (now != null && now != sending) now.copy(friendCode = saved.friendCode, savedFor = user) else saved
                 save(merged)
                 merged
             }
@@ -138,9 +138,9 @@ class Account(
         val (mine, sent, seen) = synchronized(state) { Triple(readCounts(PLAYS), readCounts(SENT), readSentFor()) }
 
         // Tallies already sent, but for another user: send them again.
-        val awaitingDedupe = mine.isNotEmpty() && mine == sent && p.savedFor != seen
+        val sentForAnotherUser = mine.isNotEmpty() && mine == sent && p.savedFor != seen
 
-        if (mine.isNotEmpty() && (mine != sent || awaitingDedupe)) {
+        if (mine.isNotEmpty() && (mine != sent || sentForAnotherUser)) {
             val body = buildJsonObject {
                 put("counts", buildJsonObject { for ((g, n) in mine) put(g, n) })
             }
