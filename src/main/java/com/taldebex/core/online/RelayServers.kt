@@ -65,8 +65,8 @@ class RelayServers(
         if (servers?.let { now() < until } == true) return servers!!
         return try {
             val resp = supa.function("turn-credentials", buildJsonObject { put("room", room) }).jsonObject
-            val nav = resp["iceServers"]!!.jsonArray
-            val parsed = nav.map { e ->
+            val iceServers = resp["iceServers"]!!.jsonArray
+            val parsed = iceServers.map { e ->
                 val o = e.jsonObject
                 val urls = o["urls"]!!
                 // "urls" may be a list or a single string
