@@ -3,14 +3,14 @@ package com.taldebex
 import com.taldebex.core.Game
 
 /** One hosted room: its title, host, player and watcher counts. */
-public data class HostChoice(
-    public val title: String,
-    public val hostName: String,
-    public val have: Boolean,
-    public val players: Int = 1,
-    public val maxPlayers: Int = 2,
-    public val key: String = "",
-    public val watchers: Int = 0,
-    public val game: Game? = null,
-    public val set: String? = null,
+data class HostChoice(
+    val title: String,
+    val hostName: String,
+    val have: Boolean,
+    val players: Int = 1,
+    val maxPlayers: Int = 2,
+    val key: String = "",
+    val watchers: Int = 0,
+    val game: Game? = null,
+    val set: String? = null,
 )

@@ -3,8 +3,8 @@ package com.taldebex
 /**
  * Each mode's text is in label, so renaming a constant leaves it unchanged.
  */
-public enum class LabelMode(
-    public val label: String,
+enum class LabelMode(
+    val label: String,
 ) {
     SUPERS("Supers only"), // labels on supers only
     ALL("All moves"), // every move gets a label
