@@ -39,8 +39,8 @@ internal class AndroidRtc private constructor(context: Context) : RtcFactory {
         fun get(context: Context): AndroidRtc {
             // Double-checked: the volatile fast path skips the lock, and the second check under
             // the lock ensures only one instance ever runs the process-wide initialize.
-            val k = instance
-            if (k != null) return k
+            val existing = instance
+            if (existing != null) return existing
             synchronized(this) {
                 val again = instance
                 if (again != null) return again

@@ -152,8 +152,7 @@ fun ChatBubbles(
     // line ages out; stop once none is live.
     LaunchedEffect(lines.lastOrNull()?.key) {
         while (true) {
-            val t = now()
-            clock.longValue = t
+            clock.longValue = now()
             // Checks every line, not only the last [max] shown, so a live line that has scrolled
             // out of the column keeps the ticker running.
             if (lines.none { clock.longValue - it.at < BUBBLE_MS }) break

@@ -89,7 +89,7 @@ class GameActivity : ComponentActivity() {
     /** What is on top of the match; null while playing. */
     var dialog: GameDialog? by mutableStateOf(null)
     var announcement: Announcement? by mutableStateOf(null)
-    var look: Look by mutableStateOf(Look(ScreenMode.WIDE, StickMode.FLOATING, 0.85f, 0.46f, LabelMode.SUPERS, true, false, 2, 4))
+    var look: Look by mutableStateOf(Look(ScreenMode.WIDE, StickMode.FLOATING, HudView.DEFAULT_SIZE, DEFAULT_OPACITY, LabelMode.SUPERS, true, false, 2, 4))
 
     @Volatile var destroyed = false
     /** Frames the emulator has run; 0 before the first. */
@@ -113,7 +113,7 @@ class GameActivity : ComponentActivity() {
     var faces: Faces? = null
     private var faceKeeper: FaceKeeper? = null
 
-    // ---- netplay: gamenet ----
+    // ---- netplay ----
     var room: Room? = null
     /** Set on the room's thread while a seating is being loaded. */
     @Volatile var seating = false
@@ -146,7 +146,6 @@ class GameActivity : ComponentActivity() {
     private var netWait = 0
     private var networkWatch: ConnectivityManager.NetworkCallback? = null
 
-    // netplay: gamenet
     fun updateRoomUi() {
         val r = room ?: run { roomUi = null; return }
         val online = r.internet
@@ -171,33 +170,30 @@ class GameActivity : ComponentActivity() {
         if (dialog == GameDialog.Room(true) && r.members.isNotEmpty()) closeDialog()
     }
 
-    // netplay: gamenet
     fun show(d: GameDialog) {
         dialog = d
         if (!localPaused) pauseEmulation()
         if (d is GameDialog.Room) loadFriendsToInvite()
     }
 
-    // netplay: gamenet. A player's pause is the room's: on a LAN it holds the others too.
+    // A player's pause is the room's: on a LAN it holds the others too.
     fun pauseEmulation() {
         localPaused = true
         applyNetFreeze()
         if (room?.watching == false) sendNet { it.sendPause(true) }
     }
 
-    // netplay: gamenet
     fun resumeEmulation() {
         localPaused = false
         applyNetFreeze()
         if (room?.watching == false) sendNet { it.sendPause(false) }
     }
 
-    // netplay: gamenet
     fun applyNetFreeze() {
         LibretroDroid.setFrozen(seating || remotePaused || localPaused || netWait > 0)
     }
 
-    // netplay: gamenet. Voice goes over online rooms only; the owner's rules and the settings decide.
+    // Voice goes over online rooms only; the owner's rules and the settings decide.
     fun applyVoice() {
         val r = room ?: return
         val online = r.internet ?: return
@@ -213,7 +209,6 @@ class GameActivity : ComponentActivity() {
         AndroidRtc.get(this).talking(send)
     }
 
-    // netplay: gamenet
     fun heardChat(room: Room, line: ChatLine) {
         if (room !== this.room) return
         val text = if (look.chatFilter) ChatFilter.clean(line.text) else line.text
@@ -313,7 +308,6 @@ class GameActivity : ComponentActivity() {
         }
     }
 
-    // netplay: gamenet
     fun netEnded(reason: String) {
         val r = room ?: return
         leaveRoom(r)
@@ -337,7 +331,6 @@ class GameActivity : ComponentActivity() {
         roomUi = null
     }
 
-    // netplay: gamenet
     fun reconnect(room: Room, reason: String) {
         if (destroyed || this.room !== room) return
         netLost = true
@@ -346,7 +339,7 @@ class GameActivity : ComponentActivity() {
         tryRejoinNow()
     }
 
-    // netplay: gamenet. While the link is lost, tries to get back into the room now, then every few seconds.
+    // While the link is lost, tries to get back into the room now, then every few seconds.
     fun tryRejoinNow() {
         val old = room ?: return
         if (!netLost || destroyed) return
@@ -382,10 +375,9 @@ class GameActivity : ComponentActivity() {
         return Room.join(address, port, old.name, old.set, old.rom, old.bios, emulatorBuild = emulatorBuild(this), deviceId = prefs.deviceId)
     }
 
-    // netplay: gamenet
     fun gameMs(): Long = frame * 1000 / 60
 
-    /** netplay: gamenet. Called once per frame after the pad is read, instead of handing the
+    /** Called once per frame after the pad is read, instead of handing the
      * local pad to port 0. */
     fun netFrame(frame: Long) {
         if (lastNetFrame >= 0) lastNetFrame++
@@ -437,7 +429,7 @@ class GameActivity : ComponentActivity() {
         }
     }
 
-    /** netplay: gamenet. Starts the room once the game runs (the "netplay" extra). */
+    /** Starts the room once the game runs (the "netplay" extra). */
     fun startNetplay() {
         val r = Netplay.room ?: run { show(GameDialog.Error("The room closed before the game started.", "Can't join the room")); return }
         room = r
@@ -470,20 +462,20 @@ class GameActivity : ComponentActivity() {
         applyVoice()
     }
 
-    /** netplay: gamenet. Leaves the room for good when the screen goes. */
+    /** Leaves the room for good when the screen goes. */
     private fun stopNetplay() {
         networkWatch?.let { w -> runCatching { getSystemService(ConnectivityManager::class.java)?.unregisterNetworkCallback(w) } }
         networkWatch = null
         if (isFinishing) room?.let { leaveRoom(it) }
     }
 
-    /** netplay: gamenet. Overlays of the room (chat, voice, room screen); drawn over the game. */
+    /** Overlays of the room (chat, voice, room screen); drawn over the game. */
     @Composable
     fun NetOverlay() {
         if (room != null || chatLines.isNotEmpty()) RoomOverlay(this)
     }
 
-    /** netplay: gamenet. The room dialogs: [GameDialog.Room] and [GameDialog.LoadForEveryone]. */
+    /** The room dialogs: [GameDialog.Room] and [GameDialog.LoadForEveryone]. */
     @Composable
     fun NetDialog(d: GameDialog) {
         when (d) {
@@ -704,7 +696,7 @@ class GameActivity : ComponentActivity() {
         prefs.change()
         look = prefs.look()
         applyLook()
-        // netplay: gamenet. The voice settings reach the room at once.
+        // The voice settings reach the room at once.
         applyVoice()
     }
 

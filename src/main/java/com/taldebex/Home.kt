@@ -618,7 +618,7 @@ private val GREY = ColorFilter.colorMatrix(ColorMatrix().apply { setToSaturation
 @Composable
 fun ArtImage(game: Game, set: String?, kind: Art, modifier: Modifier, contentScale: ContentScale,
              label: Boolean = true, grey: Boolean = false) {
-    val g = if (grey) GREY else null
+    val greyFilter = if (grey) GREY else null
     // This `when` has no else branch, so every new Layout needs a tint here.
     val tint = when (game.layout) {
         Layout.FIGHTER -> Palette.red; Layout.SHOOTER -> Palette.green; Layout.BRAWLER -> Palette.blue
@@ -660,7 +660,7 @@ fun ArtImage(game: Game, set: String?, kind: Art, modifier: Modifier, contentSca
             }
         }
         if (image != null) {
-            Image(image, null, Modifier.matchParentSize(), contentScale = contentScale, colorFilter = g,
+            Image(image, null, Modifier.matchParentSize(), contentScale = contentScale, colorFilter = greyFilter,
                 filterQuality = FilterQuality.None)   // pixel art: nearest neighbour
         }
         // The overlay is drawn last, so it dims the picture and the label alike.

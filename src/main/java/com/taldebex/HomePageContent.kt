@@ -108,8 +108,8 @@ class HomePageContent(
                                 busy = false,
                                 onJoin =
                                     remember(seenInvites, activity) {
-                                        { w: Invite ->
-                                            seenInvites.add(w.id)
+                                        { invite: Invite ->
+                                            seenInvites.add(invite.id)
                                             // Accepting and dismissing both record the id and
                                             // clear the card before any background work starts.
                                             inviteState.value = null
@@ -117,17 +117,17 @@ class HomePageContent(
                                             // awaited. linkCode below is set immediately, whether
                                             // or not the join has finished or succeeded.
                                             activity.lifecycleScope.launch(Dispatchers.IO) {
-                                                joinInviteRoom(activity, w)
+                                                joinInviteRoom(activity, invite)
                                             }
-                                            activity.linkCode = w.room
+                                            activity.linkCode = invite.room
                                         }
                                     },
                                 onDismiss =
                                     remember(seenInvites, activity) {
-                                        { w: Invite ->
-                                            seenInvites.add(w.id)
+                                        { invite: Invite ->
+                                            seenInvites.add(invite.id)
                                             inviteState.value = null
-                                            activity.lifecycleScope.launch(Dispatchers.IO) { dismissInvite(activity, w) }
+                                            activity.lifecycleScope.launch(Dispatchers.IO) { dismissInvite(activity, invite) }
                                         }
                                     },
                             )

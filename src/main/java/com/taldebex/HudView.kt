@@ -455,12 +455,12 @@ class HudView(context: Context, private val listener: Listener) : View(context) 
                 'A' to (-0.44f to 0.6f), 'B' to (0.76f to 0.6f))
         }
         // Brawler: A, B and C are drawn larger.
-        val scale6 = if (s.layout == Layout.BRAWLER) mapOf('A' to 1.14f, 'B' to 1.14f, 'C' to 1.14f) else emptyMap()
+        val brawlerScale = if (s.layout == Layout.BRAWLER) mapOf('A' to 1.14f, 'B' to 1.14f, 'C' to 1.14f) else emptyMap()
         for (b in s.faceButtons) {
             // getValue throws for a letter the chosen map lacks. Four-button layouts know only A
             // to D, and six-button mode needs exactly six letters.
             val (dx, dy) = pos.getValue(b)
-            val r = faceR * (scale6[b] ?: 1f)
+            val r = faceR * (brawlerScale[b] ?: 1f)
             els += Element("face:$b", Kind.FACE,
                 placed("face:$b", cx + dx * baseR * mir, cy + dy * baseR, r),
                 round = true, key = keyFor[b], letter = b, label = "$b")
@@ -481,10 +481,10 @@ class HudView(context: Context, private val listener: Listener) : View(context) 
                 brawler && i == 2 -> belowBar(skillR, cx, mir, cy, barLeft, barRight, p = Pt(-1.93f * baseR, -2.94f * baseR))
                 else -> p
             }
-            val (mc, mm) = s.moves[i] to q
+            val mc = s.moves[i]
             // The brawler's first three moves are 15% larger, and belowBar assumes that size.
             val big = if (brawler && i < 3) 1.15f else 1f
-            val r = placed("move:$i", cx + mm.x * mir, cy + mm.y, skillR * big)
+            val r = placed("move:$i", cx + q.x * mir, cy + q.y, skillR * big)
             val glyph = glyphPath(mc.cmd, r.centerX(), r.centerY(), r.width() / 2 * 0.84f)
             // A command that fails to parse gets no button chips instead of breaking the layout.
             // Sequences get none either.
@@ -543,8 +543,8 @@ class HudView(context: Context, private val listener: Listener) : View(context) 
             } else {
             // Fixed spots apply only in the fighter layout and only while they last: two with six
             // buttons, three otherwise. Later buttons take their arc slot by index.
-            val mm = (if (s.layout == Layout.FIGHTER) sysSpots.getOrNull(i) else null) ?: arcSys[i]
-            val r = placed("sys:$i", cx + mm.x * mir, cy + mm.y, sysR)
+            val spot = (if (s.layout == Layout.FIGHTER) sysSpots.getOrNull(i) else null) ?: arcSys[i]
+            val r = placed("sys:$i", cx + spot.x * mir, cy + spot.y, sysR)
             els += Element("sys:$i", Kind.SYS, r, round = true, sys = b)
             }
         }
@@ -648,18 +648,18 @@ class HudView(context: Context, private val listener: Listener) : View(context) 
     private fun sequenceLines(cmd: String): List<String> {
         // Button letters become the user's short labels; arrows and other characters pass through
         // unchanged.
-        val t1 = toArrows(cmd).split(" ").map { t ->
+        val tokens = toArrows(cmd).split(" ").map { t ->
             t.map { ch -> if (ch in keyFor) buttonName(ch) else "$ch" }.joinToString("")
         }
         // With more than eight tokens, line one holds the first token and line two the next three
         // plus "…". Four to eight tokens split into two lines, the first taking the extra one: 5
         // tokens give 3 + 2.
-        if (t1.size > 8) return listOf(t1[0], t1.drop(1).take(3).joinToString(" ") + " …")
-        if (t1.size > 3) {
-            val a = (t1.size + 1) / 2
-            return listOf(t1.take(a).joinToString(" "), t1.drop(a).joinToString(" "))
+        if (tokens.size > 8) return listOf(tokens[0], tokens.drop(1).take(3).joinToString(" ") + " …")
+        if (tokens.size > 3) {
+            val a = (tokens.size + 1) / 2
+            return listOf(tokens.take(a).joinToString(" "), tokens.drop(a).joinToString(" "))
         }
-        return listOf(t1.joinToString(" "))
+        return listOf(tokens.joinToString(" "))
     }
 
     /** [cmd] with every numpad direction mirrored. */
@@ -930,8 +930,8 @@ class HudView(context: Context, private val listener: Listener) : View(context) 
             text.textAlign = Paint.Align.LEFT; text.textSize = 10f * uiScale
             val lx = r.right + 5f * uiScale
             val lw = text.measureText(el.label)
-            val lx0 = lx; val ly0 = r.centerY() - 8f * uiScale
-            canvas.drawRoundRect(slotRect.also { it.set(lx0, ly0, lx0 + lw + 12f * uiScale, r.centerY() + 8f * uiScale) },
+            val ly0 = r.centerY() - 8f * uiScale
+            canvas.drawRoundRect(slotRect.also { it.set(lx, ly0, lx + lw + 12f * uiScale, r.centerY() + 8f * uiScale) },
                 8f * uiScale, 8f * uiScale, labelFill)
             text.color = if (active) accent else Color.WHITE
             canvas.drawText(el.label, lx + 6f * uiScale, r.centerY() + 3.5f * uiScale, text)
@@ -1393,9 +1393,8 @@ class HudView(context: Context, private val listener: Listener) : View(context) 
             // Running starts past 1.25 r and stops below 0.9 r or when the direction leaves the
             // sideways set. The floating leash caps len at 1.4 r, so the start threshold stays
             // reachable.
-            val over = len
-            if (!stickRun && sideways && over > 1.25f * r) setStickRun(true)
-            else if (stickRun && (!sideways || over < 0.9f * r)) setStickRun(false)
+            if (!stickRun && sideways && len > 1.25f * r) setStickRun(true)
+            else if (stickRun && (!sideways || len < 0.9f * r)) setStickRun(false)
         }
     }
 }

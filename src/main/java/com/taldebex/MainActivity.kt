@@ -277,8 +277,8 @@ class MainActivity : ComponentActivity() {
                     )
                     // The invite card sits over the bottom of the page.
                     invite.value?.let { inv ->
-                        val onInviteSeen = { it: Invite ->
-                            seenInvites += it.id
+                        val onInviteSeen = { seen: Invite ->
+                            seenInvites += seen.id
                             invite.value = null
                         }
                         Box(Modifier.align(Alignment.BottomCenter).navigationBarsPadding().padding(16.dp).widthIn(max = 520.dp)) {

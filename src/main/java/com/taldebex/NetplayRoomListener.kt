@@ -83,8 +83,8 @@ class NetplayRoomListener(
     // Whether a seat is free: null when the seat state can't be told or there is no seat watch.
     override fun seatFree(seat: Int): Boolean? {
         // Returns null both when there are no seats and when isOut gives null.
-        val check = seats?.isOut(seat) { a -> readByte(a) } ?: return null
-        return seatWatch?.sample(seat, check, activity.gameMs())
+        val out = seats?.isOut(seat) { a -> readByte(a) } ?: return null
+        return seatWatch?.sample(seat, out, activity.gameMs())
     }
 
     // Accepts a state only if its size matches our own state's size.

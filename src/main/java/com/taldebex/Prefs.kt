@@ -17,11 +17,11 @@ class Prefs(context: Context) {
         set(v) = sp.edit().putString("stick", v.name).apply()
 
     var size: Float
-        get() = sp.getFloat("size", 0.85f)
+        get() = sp.getFloat("size", HudView.DEFAULT_SIZE)
         set(v) = sp.edit().putFloat("size", v).apply()
 
     var opacity: Float
-        get() = sp.getFloat("opacity", 0.46f)
+        get() = sp.getFloat("opacity", DEFAULT_OPACITY)
         set(v) = sp.edit().putFloat("opacity", v).apply()
 
     var haptics: Boolean
@@ -136,12 +136,12 @@ class Prefs(context: Context) {
     private fun forgetOldLayouts() {
         // A missing version counts as 1, so stores that never saved one are cleared too. After the
         // first run this returns at once.
-        if (sp.getInt("layoutVersion", 1) >= 3) return
+        if (sp.getInt("layoutVersion", 1) >= LAYOUT_VERSION) return
         val e = sp.edit()
         // Only keys with the "layout." prefix are removed. "layoutVersion" has no dot after
         // "layout", so it survives, and the removals and the new version go in one edit.
         sp.all.keys.filter { it.startsWith("layout.") }.forEach { e.remove(it) }
-        e.putInt("layoutVersion", 3).apply()
+        e.putInt("layoutVersion", LAYOUT_VERSION).apply()
     }
 
     fun setTweaks(key: String, tweaks: Map<String, HudView.Tweak>) {

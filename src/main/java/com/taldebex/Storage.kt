@@ -5,7 +5,7 @@ import com.taldebex.core.describe
 import com.taldebex.core.gameForSet
 
 const val DEFAULT_OPACITY = 0.46f
-private const val LAYOUT_VERSION  = 3
+const val LAYOUT_VERSION  = 3
 
 /** Plain-English result of looking at a transferred zip, for the import status fields. */
 fun RomCheck.message(): String = when (this) {
