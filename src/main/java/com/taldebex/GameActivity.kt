@@ -535,7 +535,7 @@ class GameActivity : ComponentActivity() {
         root.addView(overlay, MATCH, MATCH)
         root.addOnLayoutChangeListener { _, _, _, _, _, _, _, _, _ -> fitScreen(root) }
 
-        roster = game.dipVersion?.let { loadRoster(it) }
+        roster = game.roster?.let { loadRoster(it) }
         if (roster != null) {
             team = prefs.team(game.id, game.teamSize)
             active = prefs.active(game.id).coerceIn(0, (game.teamSize - 1).coerceAtLeast(0))
@@ -544,7 +544,7 @@ class GameActivity : ComponentActivity() {
             faceKeeper = FaceKeeper(f::pixels, f::allPixels)
             hud.faceOf = { f.bitmap(it) }
         }
-        fightMarks = fightHud(game.dipVersion)
+        fightMarks = fightHud(game.roster)
         hud.tweaks = prefs.tweaks(layoutKey)
         applyLook()
 
@@ -554,7 +554,7 @@ class GameActivity : ComponentActivity() {
 
         if (intent.getBooleanExtra("netplay", false)) startNetplay()
         else lifecycleScope.launch { resumeWhereLeft(this, autoStateFile.takeIf { it.isFile }) }
-        detectSpec(game.dipVersion)?.let { spec -> lifecycleScope.launch { DetectionLoop(this@GameActivity, spec).run() } }
+        detectSpec(game.roster)?.let { spec -> lifecycleScope.launch { DetectionLoop(this@GameActivity, spec).run() } }
     }
 
     override fun onPause() {
@@ -788,7 +788,7 @@ class GameActivity : ComponentActivity() {
 
     /** Whether the game's picture shows the fight screen, for games that mark it. */
     fun seeFight(d: Detection, marks: List<Anchor>) {
-        val width = portraitSpec(game.dipVersion)?.width ?: retroView.videoWidth
+        val width = portraitSpec(game.roster)?.width ?: retroView.videoWidth
         inFight = shows(Picture(retroView.videoWidth, retroView.videoHeight, retroView.grabFrame()), marks, width)
     }
 
@@ -828,7 +828,7 @@ class GameActivity : ComponentActivity() {
      * after it are the same.
      */
     suspend fun takeFaces(spec: DetectSpec) {
-        val portraits = portraitSpec(game.dipVersion) ?: return
+        val portraits = portraitSpec(game.roster) ?: return
         val faces = faces ?: return
         val keeper = faceKeeper ?: return
         val before = GameActivityTakeFacesBefore(this, spec)() ?: return

@@ -16,7 +16,7 @@ data class Game(
     val extraMoves: List<Move> = emptyList(),
     val moves: List<Move> = emptyList(),
     /** The roster name that detectSpec, portraitSpec and loadRoster key on. */
-    val dipVersion: String? = null,
+    val roster: String? = null,
     val teamSize: Int = 0,
     val autofire: Key? = null,
     val art: String? = null,

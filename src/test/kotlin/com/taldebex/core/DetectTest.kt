@@ -58,7 +58,7 @@ class DetectTest {
 
     @Test
     fun everyIdDetectionNamesIsInTheGamesRoster() {
-        val rosters = GAMES.mapNotNull { it.dipVersion }
+        val rosters = GAMES.mapNotNull { it.roster }
         assertEquals(12, rosters.size)
         for (name in rosters) {
             val roster = checkNotNull(loadRoster(name)) { "no roster $name" }

@@ -9,7 +9,7 @@ class RosterTest {
     @Test
     fun everyRosterLoadsAndEachMoveIsOneThePadCanPlay() {
         for (game in GAMES.filter { it.teamSize > 0 }) {
-            val roster = loadRoster(game.dipVersion!!)
+            val roster = loadRoster(game.roster!!)
             assertNotNull("no roster for ${game.id}", roster)
             for (c in roster!!.characters) {
                 for (m in c.moves) {
