@@ -675,7 +675,7 @@ class GameActivity : ComponentActivity() {
                 game.power?.let { add(HudView.SysButton(it.shortName, toArrows(it.cmd), it.cmd, power = true)) }
                 game.extraMoves.forEach { add(HudView.SysButton(it.shortName, toArrows(it.cmd), it.cmd)) }
                 if (rapid != null && l.rapidFire) add(HudView.SysButton("RAPID", rapid.name, null, on = pad.isRapid(rapid)))
-                if (game.severanceSlot && game.layout == Layout.BRAWLER) add(HudView.SysButton("RUN", "hold", null, hold = true))
+                if (game.stickRun && game.layout == Layout.BRAWLER) add(HudView.SysButton("RUN", "hold", null, hold = true))
             },
             slots = if (roster == null) emptyList()
                 else team.mapIndexed { i, id -> HudView.Slot(id?.let { roster?.character(it)?.name }, i == active) },
@@ -687,7 +687,7 @@ class GameActivity : ComponentActivity() {
             stick = l.stick,
             haptics = l.haptics,
             block = game.versus,
-            run = game.severanceSlot,
+            run = game.stickRun,
         )
     }
 

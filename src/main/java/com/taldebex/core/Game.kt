@@ -23,7 +23,7 @@ data class Game(
     /** Versus fighting: the HUD shows a block button. */
     val versus: Boolean = false,
     /** Run while the stick is pushed far sideways. */
-    val severanceSlot: Boolean = false,
+    val stickRun: Boolean = false,
     val neoGeo: Boolean = true,
     val players: Int = 2,
     val padMap: PadMap = PadMap.NEO_GEO,

@@ -98,7 +98,7 @@ val GAMES: List<Game> = buildList {
                 Move("Log escape", "ABC", note = "costs some life"),
             ),
             art = "Sengoku 3 / Sengoku Densho 2001 (set 1)",
-            severanceSlot = true,
+            stickRun = true,
         ),
     )
 
@@ -114,7 +114,7 @@ val GAMES: List<Game> = buildList {
             players = 3,
             aiSeats = SeatStatus(listOf(0xB317, 0xB497, 0xB617), setOf(0)),
             art = "Cadillacs and Dinosaurs (World 930201)",
-            severanceSlot = true,
+            stickRun = true,
             neoGeo = false,
         ),
     )
