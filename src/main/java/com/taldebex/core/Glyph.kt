@@ -1,6 +1,7 @@
 package com.taldebex.core
 
 import kotlin.math.PI
+import kotlin.math.abs
 import kotlin.math.atan2
 import kotlin.math.cos
 import kotlin.math.max
@@ -50,7 +51,7 @@ private fun radiusAt(n: Int, i: Int): Float {
 
 private fun pointAt(deg: Double, r: Float): Pt {
     val rad = PI * deg / 180
-    return Pt(round1(C + kotlin.math.cos(rad) * r), round1(C + kotlin.math.sin(rad) * r))
+    return Pt(round1(C + cos(rad) * r), round1(C + sin(rad) * r))
 }
 
 /** The motion part of a command as a point trail. Empty for sequences. */
@@ -79,12 +80,12 @@ fun motionPoints(command: String): List<Pt> {
         val delta = (((ANGLE.getValue(dirs[i]) - a0 + 540) % 360) - 180).toDouble()
         val r0 = radiusAt(n, i - 1)
         val r1 = radiusAt(n, i)
-        if (kotlin.math.abs(delta) == 180.0) {
+        if (abs(delta) == 180.0) {
             pts += pointAt(ANGLE.getValue(dirs[i]).toDouble(), r1) // clean reversal
         } else {
             // One point per 15 degrees, so a 90-degree turn adds 6 points. Repeats are collapsed
             // beforehand, so every turn is at least 45 degrees.
-            val steps = max(1, (kotlin.math.abs(delta) / 15.0).roundToInt())
+            val steps = max(1, (abs(delta) / 15.0).roundToInt())
             for (k in 1..steps) {
                 val t = k.toFloat() / steps
                 pts += pointAt(a0 + delta * t, r0 + (r1 - r0) * t)
@@ -139,10 +140,10 @@ fun motionGlyph(command: String): Glyph? {
         // Wing half-angle in radians, about 31.5 degrees.
         val al = 0.55
         // back pulls the tip back along the last segment; the second head sits 7 units behind.
-        val tip = Pt(round1(b.x - (back * cos(ang)).toDouble()), round1(b.y - (back * kotlin.math.sin(ang)).toDouble()))
+        val tip = Pt(round1(b.x - back * cos(ang)), round1(b.y - back * sin(ang)))
         fun wing(off: Double): Pt {
             val ag = ang + off
-            return Pt(round1(tip.x - (s * cos(ag)).toDouble()), round1(tip.y - (s * kotlin.math.sin(ag)).toDouble()))
+            return Pt(round1(tip.x - s * cos(ag)), round1(tip.y - s * sin(ag)))
         }
         return listOf(wing(al), tip, wing(-al))
     }
