@@ -8,7 +8,7 @@ package com.taldebex.core
 class DetectSpec(
     val memoryBase: Int = 0x100000,
     val swap: Int = 1,
-    val windows: List<Pair<Int, Int>> = listOf(0x108000 to 0x3000),
+    val windows: List<Pair<Int, Int>> = listOf(Ram.START to Ram.LENGTH),
     val player: Int = 0x108100,
     val playerStride: Int = 0x200,
 

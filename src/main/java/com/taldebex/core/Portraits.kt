@@ -105,7 +105,7 @@ fun shows(picture: Picture, anchors: List<Anchor>, width: Int) =
 
 /** Are the two colours within 24 of each other in each of red, green and blue? */
 internal fun close(argb: Int, rgb: Int): Boolean =
-    intArrayOf(16, 8, 0).all { k -> abs((argb shr k and 0xFF) - (rgb shr k and 0xFF)) <= 24 }
+    intArrayOf(16, 8, 0).all { k -> abs((argb shr k and 0xFF) - (rgb shr k and 0xFF)) <= PortraitSpec.TOLERANCE }
 
 /** The portrait spec for a roster, or null if it has none. */
 fun portraitSpec(roster: String?): PortraitSpec? = when (roster) {
