@@ -47,7 +47,7 @@ fun detect(spec: DetectSpec, ram: Ram, player: Int = 0): Detection {
     val slotAlt = activeId?.let { a -> team.indexOfFirst { it != null && spec.alternates[it] == a } }
         ?.takeIf { it >= 0 }
     // A direct code match wins over an alternate match.
-    val slot = if (slotDirect != null) slotDirect else slotAlt
+    val slot = slotDirect ?: slotAlt
 
     // Fighter is in an alternate form: found through its alternate id, or
     // reported by the game's own activeAlternate check.
@@ -55,12 +55,12 @@ fun detect(spec: DetectSpec, ram: Ram, player: Int = 0): Detection {
         (spec.activeAlternate?.invoke(ram, base) == true)
 
     // An alternate form keeps its team slot but shows as its own character id.
-    val team2 = if (isAlternate && slot != null) {
+    val shownTeam = if (isAlternate && slot != null) {
         // Only the active slot is rewritten. An id with no alternates entry stays as it is.
         team.mapIndexed { i, id -> if (i == slot && id != null) spec.alternates[id] ?: id else id }
     } else team
     // This is null whenever no slot was found.
-    val activeId2 = if (slot != null) team2[slot] else null
+    val active = if (slot != null) shownTeam[slot] else null
 
     // The fallback compares x words: the fighter left of the other faces right. Equal positions
     // give false.
@@ -71,9 +71,9 @@ fun detect(spec: DetectSpec, ram: Ram, player: Int = 0): Detection {
     // null.
     return Detection(
         inRound = spec.inRound(ram),
-        team = team2,
+        team = shownTeam,
         teamRaw = teamRaw,
-        active = activeId2,
+        active = active,
         activeRaw = activeRaw,
         activeSlot = slot,
         facingLeft = !facingRight,
@@ -184,9 +184,6 @@ private val SF3_IDS: List<String?> = listOf(
     "chunli", "makoto", "q", "twelve", "remy",
 )
 
-/**
- * These arguments are positional, so their order must follow the DetectSpec constructor.
- */
 private val SF3: DetectSpec = DetectSpec(
     0x2000000, 3,
     listOf(0x2011380 to 16, 0x20154A0 to 16, 0x2068C60 to 0x8A0),
