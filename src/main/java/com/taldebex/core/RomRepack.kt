@@ -7,14 +7,14 @@ import java.util.zip.ZipEntry
 import java.util.zip.ZipFile
 import java.util.zip.ZipOutputStream
 
-/** Slot + moitié de nappe SIMM attendus dans un zip (`10`, `31`, …). */
+/** Slot + half of a SIMM dump as named in a zip (`10`, `31`, …). */
 private val SLOT = Regex("""^([1-7])([01])$""")
 
 /**
- * Répartit `data` d'une nappe SIMM en chips selon la largeur de motif du
- * slot : les slots 1-2 sont des nappes 32 bits (motif [1,1,1,1]), les
- * slots 3-7 des nappes 16 bits (motif [2,2]). Les chips sont numérotées
- * `<half*4 + i>` dans les deux cas.
+ * Splits the `data` of a SIMM dump into chips by the slot's interleave
+ * pattern: slots 1-2 are 32-bit SIMMs (pattern [1,1,1,1]), slots 3-7
+ * 16-bit SIMMs (pattern [2,2]). The chips are numbered `<half*4 + i>` in
+ * both cases.
  */
 fun splitSimm(slot: Int, half: Int, data: ByteArray): Map<Int, ByteArray> {
     return if (slot <= 2) {
@@ -40,16 +40,16 @@ fun splitSimm(slot: Int, half: Int, data: ByteArray): Map<Int, ByteArray> {
 }
 
 /**
- * Ré-emballe un zip CPS3 à nappes SIMM entières en zip à chips nommées
+ * Repacks a CPS3 zip of whole SIMM dumps into a zip of named chips
  * (`<set>-simm<slot>.<chip>`).
  *
- * Les entrées nommées `<slot><half>` (ex. `30`) sont des nappes SIMM à
- * répartir en chips. On identifie le set visé par sa fingerprint (CRC d'un
- * fichier non SIMM + des simm une fois répartis), qui fournit le préfixe des
- * noms de chips.
+ * Entries named `<slot><half>` (e.g. `30`) are SIMM dumps to split into
+ * chips. The set meant is found by its fingerprint (the CRC of a non-SIMM
+ * file + the SIMMs once split), which gives the prefix of the chip
+ * names.
  *
- * @return true si [output] a été écrit ; false si le zip ne contient aucune
- *   nappe SIMM ou ne correspond à aucun set.
+ * @return true if [output] was written; false if the zip holds no SIMM
+ *   dump or matches no set.
  */
 fun repackCps3(input: File, output: File): Boolean {
     ZipFile(input).use { zip ->
@@ -58,7 +58,7 @@ fun repackCps3(input: File, output: File): Boolean {
         // Returning before the output stream is opened leaves output unwritten.
         if (slotted.isEmpty()) return false
 
-        // CRC32 du contenu de chaque chip une fois la nappe répartie.
+        // CRC32 of each chip's contents once the dump is split.
         val chipCrc = HashMap<String, String>()
         for (e in slotted) {
             for ((chipName, bytes) in repackCps3Chips(zip, e)) {
@@ -70,7 +70,7 @@ fun repackCps3(input: File, output: File): Boolean {
         val raw = entries.filterNot { SLOT.matches(it.name) }
             .map { "%08x".format(it.crc) }.toSet()
 
-        // Identifie le set par sa fingerprint (fichiers bruts + simm répartis).
+        // Finds the set by its fingerprint (raw files + split SIMMs).
         val set = romSets.firstOrNull { s ->
             val simms = s.files.filter { it.name.contains("-simm") }
             // Equal counts plus the all() check tie each split chip to one SIMM file of the set.
@@ -81,16 +81,16 @@ fun repackCps3(input: File, output: File): Boolean {
         val first = set.files.first { it.name.contains("-simm") }
         val prefix = first.name.substringBefore("-simm")   // "<set>"
 
-        // Écrit le zip re-structuré.
+        // Writes the restructured zip.
         ZipOutputStream(output.outputStream().buffered()).use { out ->
             out.setLevel(Deflater.BEST_SPEED)
-            // Fichiers non SIMM recopiés sous leur nom d'origine.
+            // Non-SIMM files are copied under their own name.
             for (e in entries.filterNot { SLOT.matches(it.name) }) {
                 out.putNextEntry(ZipEntry(e.name))
                 zip.getInputStream(e).use { it.copyTo(out) }
                 out.closeEntry()
             }
-            // Nappes SIMM réparties en chips nommées.
+            // SIMM dumps split into named chips.
             for (e in slotted) {
                 // Each SIMM entry is read and split again rather than kept in memory; the split is
                 // deterministic, so these bytes match the CRCs checked above.
