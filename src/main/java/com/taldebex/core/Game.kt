@@ -42,8 +42,8 @@ data class Game(
      */
     val faceButtons: List<Char>
         get() = if (buttons.isNotEmpty() && (layout != Layout.FIGHTER || padMap == PadMap.CAPCOM_6))
-            "ABCDEF".filter { it in buttons }.toList()
-        else "ABCDEF".take(4).toList()
+            BUTTONS.filter { it in buttons }.toList()
+        else BUTTONS.take(4).toList()
 
     /**
      * Maps the DIP switch overrides to FBNeo core option keys for the given set.
