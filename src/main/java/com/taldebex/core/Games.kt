@@ -65,7 +65,7 @@ val GAMES: List<Game> = buildList {
         Triple("mslug4", "Metal Slug 4", "Metal Slug 4 (NGM-2630)"),
         Triple("mslug5", "Metal Slug 5", "Metal Slug 5 (NGM-2680)"),
     ).forEach { (set, title, art) ->
-        val MSLUG4_ROMS = set == "mslug4" || set == "mslug5"
+        val slugAttack = set == "mslug4" || set == "mslug5"
         add(
             Game(
                 id = set,
@@ -74,7 +74,7 @@ val GAMES: List<Game> = buildList {
                 sets = listOf(set),
                 layout = Layout.SHOOTER,
                 buttons = mapOf('A' to "Shoot", 'B' to "Jump", 'C' to "Bomb") +
-                    if (MSLUG4_ROMS) mapOf('D' to "Slug Attack") else emptyMap(),
+                    if (slugAttack) mapOf('D' to "Slug Attack") else emptyMap(),
                 extraMoves = if (set == "mslug5") listOf(Move("Slide", "2+B")) else emptyList(),
                 autofire = Key.A,
                 art = art,
@@ -155,7 +155,7 @@ val GAMES: List<Game> = buildList {
             art = "Snow Bros. - Nick & Tom (set 1)",
             autofire = Key.A,
             neoGeo = false,
-            aiSeats = SeatStatus(listOf(0x0040, 0x004A), setOf(0), outForMs = 0x4268, game = 45, inGame = setOf(0x80)),
+            aiSeats = SeatStatus(listOf(0x0040, 0x004A), setOf(0), outForMs = 17_000, game = 45, inGame = setOf(0x80)),
         ),
     )
     add(
@@ -250,7 +250,7 @@ val GAMES: List<Game> = buildList {
             versus = true,
             neoGeo = false,
             padMap = PadMap.CAPCOM_6,
-            aiSeats = SeatStatus(listOf(0x156E1, 0x156E0), setOf(0), outForMs = 0x4650),
+            aiSeats = SeatStatus(listOf(0x156E1, 0x156E0), setOf(0), outForMs = 18_000),
         ),
     )
     add(
