@@ -198,7 +198,7 @@ class Room private constructor(
      * Sends the chat line [text] to [member]: counted in [count] when sent, the failure kept in
      * [result] when not. [quick] marks a quick line.
      */
-    fun lambda14(member: Member, text: String, count: Ref.IntRef, result: Ref.ObjectRef<*>, quick: Boolean): Any? {
+    fun sendChat(member: Member, text: String, count: Ref.IntRef, result: Ref.ObjectRef<*>, quick: Boolean): Any? {
         val peer = synchronized(lock) { peers[member.id] } ?: return null
         return try {
             peer.line.send(Msg.CHAT, text.toByteArray())
@@ -432,7 +432,7 @@ class Room private constructor(
         val text = String(encode(line))
         val count = Ref.IntRef()
         val result = Ref.ObjectRef<Exception?>()
-        for (m in members) if (m.id != line.from) RoomLambda14(this, m, text, count, result, line.quick)()
+        for (m in members) if (m.id != line.from) ChatDelivery(this, m, text, count, result, line.quick)()
         result.element?.let { NetLog.add("room: chat not delivered to all: ${it.message}") }
         if (line.from != myId) listener?.onChat(line)
     }
