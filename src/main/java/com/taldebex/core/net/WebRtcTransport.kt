@@ -151,7 +151,7 @@ class WebRtcTransport(
         if (closed) return
         // Let data already handed over drain before the channels close, for up to DRAIN_NS.
         val drainBy = System.nanoTime() + DRAIN_NS
-        while (System.nanoTime() < drainBy && peers.values.any { (it.pc?.buffered(0) ?: 0L) > 0 }) {
+        while (System.nanoTime() < drainBy && peers.values.any { (it.pc?.buffered(RtcPeer.RELIABLE) ?: 0L) > 0 }) {
             Thread.sleep(10)
         }
         // A short pause so the last frames leave before the connections close.
@@ -161,7 +161,7 @@ class WebRtcTransport(
         runCatching { actor.awaitTermination(2, TimeUnit.SECONDS) }
         peers.values.forEach { peer ->
             // The other side is told we are leaving, so it does not take this for a network drop.
-            runCatching { signaling.send(Signal("bye", self, peer.id)) }
+            runCatching { signaling.send(Signal(Signal.BYE, self, peer.id)) }
             peer.endAtOnce("Left")
         }
         listeners.values.toList().forEach { it.close() }
@@ -176,13 +176,13 @@ class WebRtcTransport(
         if (closed || s.to != self || s.from == self) return
         val p = peer(s.from)
         when (s.kind) {
-            "hello" -> p.onHello(s)
-            "offer" -> p.onOffer(s)
-            "answer" -> p.onAnswer(s)
-            "candidate" -> p.onCandidate(s)
-            "restart" -> p.restartIce()
-            "again" -> p.renegotiate()
-            "bye" -> p.end("${s.from} left")
+            Signal.HELLO -> p.onHello(s)
+            Signal.OFFER -> p.onOffer(s)
+            Signal.ANSWER -> p.onAnswer(s)
+            Signal.CANDIDATE -> p.onCandidate(s)
+            Signal.RESTART -> p.restartIce()
+            Signal.AGAIN -> p.renegotiate()
+            Signal.BYE -> p.end("${s.from} left")
         }
     }
 
@@ -295,7 +295,7 @@ class WebRtcTransport(
             val now = System.nanoTime()
             if (lastHello != 0L && now - lastHello < HELLO_AGAIN_NS) return
             lastHello = now
-            signalSafely(Signal("hello", self, id, gen, instance))
+            signalSafely(Signal(Signal.HELLO, self, id, gen, instance))
         }
 
         /** Both channels are open, which is what has to be true before anything is handed over. */
@@ -386,7 +386,7 @@ class WebRtcTransport(
                 endNow("No answer")
                 return
             }
-            signalSafely(Signal("offer", self, id, g, instance, sdp.type, outgoing(sdp.sdp)))
+            signalSafely(Signal(Signal.OFFER, self, id, g, instance, sdp.type, outgoing(sdp.sdp)))
             runCatching {
                 timers.schedule({ act { sendOffer(made, g, sdp, tries + 1) } }, OFFER_AGAIN_MS, TimeUnit.MILLISECONDS)
             }
@@ -421,7 +421,7 @@ class WebRtcTransport(
                         lastAnswer?.let {
                             signalSafely(
                                 Signal(
-                                    "answer", self, id, gen, instance, it.type, outgoing(it.sdp),
+                                    Signal.ANSWER, self, id, gen, instance, it.type, outgoing(it.sdp),
                                 ),
                             )
                         }
@@ -446,7 +446,7 @@ class WebRtcTransport(
                         early.forEach { target.addCandidate(it) }
                         early.clear()
                         signalSafely(
-                            Signal("answer", self, id, s.gen, instance, sdp.type, outgoing(sdp.sdp)),
+                            Signal(Signal.ANSWER, self, id, s.gen, instance, sdp.type, outgoing(sdp.sdp)),
                         )
                     }
                 }
@@ -521,7 +521,7 @@ class WebRtcTransport(
             val target = pc ?: return
             if (!offerer) {
                 // Only the offerer makes offers, so ask it to.
-                signalSafely(Signal(if (ice) "restart" else "again", self, id, gen))
+                signalSafely(Signal(if (ice) Signal.RESTART else Signal.AGAIN, self, id, gen))
                 return
             }
             if (restarting || !remoteSet) {
@@ -537,7 +537,7 @@ class WebRtcTransport(
                         return@act
                     }
                     if (pc != target || gen != g) return@act
-                    signalSafely(Signal("offer", self, id, g, instance, sdp.type, outgoing(sdp.sdp)))
+                    signalSafely(Signal(Signal.OFFER, self, id, g, instance, sdp.type, outgoing(sdp.sdp)))
                     runCatching {
                         timers.schedule({
                             act {
@@ -615,7 +615,7 @@ class WebRtcTransport(
         }
 
         fun onMessage(channel: Int, data: ByteArray) {
-            if (channel == 1) {
+            if (channel == RtcPeer.QUICK) {
                 // A datagram: the port first, then the bytes, handed to whoever listens on it.
                 if (data.size < 4) return
                 val port = ByteBuffer.wrap(data).int
@@ -668,11 +668,11 @@ class WebRtcTransport(
         fun sendFrame(frame: ByteArray, stillWanted: () -> Boolean = { true }): Boolean {
             val handle = pc ?: return false
             var waited = 0
-            while (handle.buffered(0) > MAX_QUEUED && waited < QUEUE_WAIT_MS && !closed && stillWanted()) {
+            while (handle.buffered(RtcPeer.RELIABLE) > MAX_QUEUED && waited < QUEUE_WAIT_MS && !closed && stillWanted()) {
                 Thread.sleep(2)
                 waited += 2
             }
-            return handle.send(0, frame)
+            return handle.send(RtcPeer.RELIABLE, frame)
         }
 
         /** Best effort on the quick channel; without an open connection the datagram is dropped. */
@@ -683,7 +683,7 @@ class WebRtcTransport(
                 if (handle == null && !closed) runCatching { connect() }
                 return
             }
-            handle.send(1, ByteBuffer.allocate(bytes.size + 4).putInt(port).put(bytes).array())
+            handle.send(RtcPeer.QUICK, ByteBuffer.allocate(bytes.size + 4).putInt(port).put(bytes).array())
         }
 
         private fun signalSafely(s: Signal) {
@@ -712,7 +712,7 @@ class WebRtcTransport(
                 } else candidate.sdp
                 if (current()) noteWay(c, out = true)
                 if (current()) signalSafely(
-                    Signal("candidate", self, id, g, sdp = c, mid = candidate.mid, index = candidate.index),
+                    Signal(Signal.CANDIDATE, self, id, g, sdp = c, mid = candidate.mid, index = candidate.index),
                 )
             }
 
@@ -724,7 +724,7 @@ class WebRtcTransport(
             override fun onOpen(channel: Int) {
                 if (!current()) return
                 synchronized(lock) {
-                    if (channel == 0) reliableOpen = true else quickOpen = true
+                    if (channel == RtcPeer.RELIABLE) reliableOpen = true else quickOpen = true
                     lock.notifyAll()
                 }
                 // Both channels are open: log the path taken and keep measuring it.
