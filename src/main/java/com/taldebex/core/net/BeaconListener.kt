@@ -10,7 +10,7 @@ import java.net.SocketException
 
 /** Listens for match beacons on the discovery port and reports each (beacon, sender-address).
  *  Uses SO_REUSEADDR+broadcast. */
-class BeaconListener(port: Int = 7846, private val onHost: (Beacon, InetAddress) -> Unit) : Closeable {
+class BeaconListener(port: Int = BEACON_PORT, private val onHost: (Beacon, InetAddress) -> Unit) : Closeable {
     /**
      * Created unbound so SO_REUSEADDR can be set before bind.
      */
@@ -21,7 +21,7 @@ class BeaconListener(port: Int = 7846, private val onHost: (Beacon, InetAddress)
             socket.receive(pkt)
             // Datagrams that fail to decode, including ones cut off at 2048 bytes, are skipped.
             val b = runCatching { json.decodeFromString<Beacon>(String(buf, 0, pkt.length, Charsets.UTF_8)) }.getOrNull() ?: continue
-            if (b.protocol == 12) onHost(b, pkt.address)
+            if (b.protocol == PROTOCOL) onHost(b, pkt.address)
         } catch (_: SocketException) { break } catch (_: IOException) { }
     }, "net-listen").apply { isDaemon = true }.also { it.start() }
     /**

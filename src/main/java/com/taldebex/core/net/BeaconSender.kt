@@ -5,8 +5,8 @@ import java.net.DatagramPacket
 import java.net.DatagramSocket
 
 /** Broadcasts the current [Beacon] once a second over UDP to every broadcast address. */
-class BeaconSender(private val port: Int = 7846, private val beacon: () -> Beacon) : Closeable {
-    constructor(beacon: Beacon, port: Int = 7846) : this(port, { beacon })
+class BeaconSender(private val port: Int = BEACON_PORT, private val beacon: () -> Beacon) : Closeable {
+    constructor(beacon: Beacon, port: Int = BEACON_PORT) : this(port, { beacon })
 
     @Volatile private var running = true
     private val socket = DatagramSocket().apply { broadcast = true }

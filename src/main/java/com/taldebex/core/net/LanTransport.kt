@@ -56,7 +56,7 @@ object LanTransport : Transport {
     private fun openServer(port: Int): ServerSocket {
         if (port != 0) {
             // Port 7000 tries 7000 through 7007 before falling back to an OS-chosen port.
-            for (requested in port until port + 8) {
+            for (requested in port until port + TCP_PORTS) {
                 val server = ServerSocket()
                 try {
                     return server.apply {

@@ -26,8 +26,8 @@ private val KINDS = listOf(
 
 /** A LAN room key for [address]:[port], or null when [port] is outside the room port range. */
 fun roomKey(address: Inet4Address, port: Int): String? {
-    val pof = port - 7845
-    if (pof !in 0..7) return null
+    val portOffset = port - TCP_PORT
+    if (portOffset !in 0..7) return null
     /**
      * Folds the bytes big-endian into an unsigned value; the 0xff mask stops bytes above 127 from
      * sign-extending.
@@ -38,7 +38,7 @@ fun roomKey(address: Inet4Address, port: Int): String? {
         it.bits == 32 || (ip ushr it.bits) == (it.prefix ushr it.bits)
     }
     val k = KINDS[kind]
-    var n = ((ip and ((1L shl k.bits) - 1)) shl 5) or (pof.toLong() shl 2) or kind.toLong()
+    var n = ((ip and ((1L shl k.bits) - 1)) shl 5) or (portOffset.toLong() shl 2) or kind.toLong()
     val sb = StringBuilder()
     repeat(k.chars) {
         sb.append(ALPHABET[(n and 31).toInt()])
@@ -51,7 +51,7 @@ fun roomKey(address: Inet4Address, port: Int): String? {
 fun parseRoomKey(text: String): Pair<InetAddress, Int>? {
     val t = text.trim()
     if (t.count { it == '.' } == 3 && t.all { it.isDigit() || it == '.' }) {
-        return runCatching { InetAddress.getByName(t) to 7845 }.getOrNull()
+        return runCatching { InetAddress.getByName(t) to TCP_PORT }.getOrNull()
     }
     val s = t.uppercase().filter { it.isLetterOrDigit() }
     if (s.isEmpty() || s.any { it !in ALPHABET }) return null
@@ -62,7 +62,7 @@ fun parseRoomKey(text: String): Pair<InetAddress, Int>? {
     val kind = (n and 3).toInt()
     val k = KINDS[kind]
     if (s.length != k.chars) return null
-    val port = 7845 + ((n ushr 2) and 7).toInt()
+    val port = TCP_PORT + ((n ushr 2) and 7).toInt()
     val v = n ushr 5
     // Spare high bits must be zero, so each address has exactly one spelling.
     if ((v ushr k.bits) != 0L) return null

@@ -53,7 +53,7 @@ fun unpack(data: ByteArray): ByteArray {
  * Connect + handshake without joining, so the joiner can see the beacon before committing.
  * Throws [Refused] or [Redirected].
  */
-fun probe(host: InetAddress, port: Int = 7845, timeoutMs: Int = 5_000): Beacon =
+fun probe(host: InetAddress, port: Int = TCP_PORT, timeoutMs: Int = 5_000): Beacon =
     probe(LanTransport, Address(host.hostAddress, port), timeoutMs)
 
 /** Connect + negotiate without joining, so a joiner can see the game's beacon before committing to it. */
@@ -61,20 +61,20 @@ fun probe(transport: Transport, at: Address, timeoutMs: Int = 5_000): Beacon {
     val link = transport.connect(at, timeoutMs)
     try {
         link.timeoutMs = timeoutMs
-        link.send(1, json.encodeToString(Hello(12, "", "?", 0L, 0L, 0)).toByteArray())
+        link.send(Msg.HELLO, json.encodeToString(Hello(PROTOCOL, "", PROBE, 0L, 0L, 0)).toByteArray())
         val (t, payload) = link.receive()
-        if (t != 2.toByte()) throw IOException("Unexpected answer from the host")
+        if (t != Msg.WELCOME) throw IOException("Unexpected answer from the host")
         val w = json.decodeFromString<Welcome>(payload.toString(Charsets.UTF_8))
         // Any reason other than "?" means the host declined; owner details turn that into a
         // redirect.
-        if (w.reason != "?") {
+        if (w.reason != PROBE) {
             if (w.ownerHost.isNotEmpty() && w.ownerPort > 0) {
                 throw Redirected(w.reason, Address(w.ownerHost, w.ownerPort))
             }
             throw Refused(w.reason)
         }
         return Beacon(
-            12, w.name, w.set, w.title, w.rom, at.port, w.players,
+            PROTOCOL, w.name, w.set, w.title, w.rom, at.port, w.players,
             w.maxPlayers, w.key, w.watchers, w.session, w.owner, w.live,
         )
     } finally {
