@@ -103,7 +103,7 @@ class Lockstep(
     }
 
     // Everything since the peer's ack, capped at max frames; frames no longer held read as 0.
-    @Synchronized fun outgoing(to: Int, max: Int = 120): Pair<Int, IntArray> {
+    @Synchronized fun outgoing(to: Int, max: Int = InputPacket.MAX_MASKS): Pair<Int, IntArray> {
         val start = acked[to]
         val end = minOf(nextLocal, start + max)
         return start to IntArray(maxOf(0, end - start)) { local[start + it] ?: 0 }

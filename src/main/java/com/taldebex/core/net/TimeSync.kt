@@ -8,11 +8,11 @@ class TimeSync(
     private val rest: Int = 15, // frames to wait after correcting before taking another reading
 ) {
     // Running sums per partner slot.
-    private val total = LongArray(16)
+    private val total = LongArray(MAX_IDS)
     /**
      * Slots index these arrays directly, so every partner slot must be in 0..15.
      */
-    private val samples = IntArray(16)
+    private val samples = IntArray(MAX_IDS)
     private var frames = 0
     private var resting = window // let the clocks line up at game start before reading them
 
