@@ -1,6 +1,7 @@
 package com.taldebex.core.net
 
 import com.taldebex.core.online.OnlineRoom
+import com.taldebex.core.online.OnlineRooms
 import java.io.IOException
 import java.net.InetAddress
 import java.nio.ByteBuffer
@@ -330,7 +331,7 @@ class Room private constructor(
             synchronized(lock) {
                 val players = roster.count { it.seat >= 0 }
                 val info = Welcome(
-                    false, "?", name, lockstep?.delay ?: 1, datagrams.port, session, set, title, rom, 0,
+                    false, PROBE, name, lockstep?.delay ?: 1, datagrams.port, session, set, title, rom, 0,
                     maxPlayers, ownerId, key, players, roster.size - players, if (listener != null) 1 else 0,
                 )
                 answer = when {
@@ -764,8 +765,7 @@ class Room private constructor(
             deviceId: String = "",
             transport: Transport = LanTransport,
         ): Room = Room(transport, name, set, title, rom, bios, maxPlayers, minRevision, maxRevision, emulatorBuild, deviceId)
-            // An online room is reached on port 1 (OnlineRooms.PORT).
-            .apply { hostOn(if (transport is WebRtcTransport) 1 else TCP_PORT) }
+            .apply { hostOn(if (transport is WebRtcTransport) OnlineRooms.PORT else TCP_PORT) }
 
         /** Joins the LAN room at [address]:[port]. Throws [Redirected] or [Refused]. */
         fun join(
