@@ -40,26 +40,26 @@ data class InputPacket(
          */
         fun decode(data: ByteArray, length: Int = data.size): InputPacket? {
             return try {
-            // Bytes past length are never read; too few bytes, or a length beyond data.size,
-            // throws and the catch turns it into null.
-            val buffer = ByteBuffer.wrap(data, 0, length)
-            // Magic is checked first, so the version byte is read only from packets that carry it.
-            if (buffer.getInt() != MAGIC || buffer.get() != VERSION) return null
-            val session = buffer.getInt()
-            val from = buffer.get().toInt() and 0xFF
-            val epoch = buffer.get().toInt() and 0xFF
-            val ack = buffer.getInt()
-            val start = buffer.getInt()
-            val sumFrame = buffer.getInt()
-            val advantage = buffer.get().toInt()
-            val delay = buffer.get().toInt()
-            // The count is read unsigned, so up to 255 masks decode, each coming back in 0..65535.
-            val count = buffer.get().toInt() and 0xFF
-            val masks = IntArray(count) { buffer.short.toInt() and 0xFFFF }
-            InputPacket(session, ack, start, masks, sumFrame, buffer.long, advantage, epoch, delay, from)
-        } catch (error: RuntimeException) {
-            null
-        }
+                // Bytes past length are never read; too few bytes, or a length beyond data.size,
+                // throws and the catch turns it into null.
+                val buffer = ByteBuffer.wrap(data, 0, length)
+                // Magic is checked first, so the version byte is read only from packets that carry it.
+                if (buffer.getInt() != MAGIC || buffer.get() != VERSION) return null
+                val session = buffer.getInt()
+                val from = buffer.get().toInt() and 0xFF
+                val epoch = buffer.get().toInt() and 0xFF
+                val ack = buffer.getInt()
+                val start = buffer.getInt()
+                val sumFrame = buffer.getInt()
+                val advantage = buffer.get().toInt()
+                val delay = buffer.get().toInt()
+                // The count is read unsigned, so up to 255 masks decode, each coming back in 0..65535.
+                val count = buffer.get().toInt() and 0xFF
+                val masks = IntArray(count) { buffer.short.toInt() and 0xFFFF }
+                InputPacket(session, ack, start, masks, sumFrame, buffer.long, advantage, epoch, delay, from)
+            } catch (error: RuntimeException) {
+                null
+            }
         }
     }
 

@@ -5,4 +5,5 @@ import kotlinx.serialization.Serializable
 /**
  * Roster snapshot: an [epoch] counter, the [owner] and the seated [members].
  */
-@[Serializable] data class Seating(val epoch: Int, val owner: Int, val members: List<Member>)
+@Serializable
+data class Seating(val epoch: Int, val owner: Int, val members: List<Member>)
