@@ -4,21 +4,21 @@ import kotlinx.serialization.Serializable
 import kotlinx.serialization.json.Json
 
 /**
- * 控制通道里的一条信令消息，JSON 编码。
+ * One signaling message on the control channel, encoded as JSON.
  *
- * [instance] 可选，缺省 null。
+ * [instance] is optional and defaults to null.
  */
 @Serializable
 data class Signal(
     /** [OFFER] / [ANSWER] / [CANDIDATE] / [BYE] / [AGAIN] / [HELLO] / [RESTART] */
     val kind: String,
-    /** 发送方 id。 */
+    /** The sender's id. */
     val from: String,
-    /** 接收方 id。 */
+    /** The receiver's id. */
     val to: String,
-    /** 会话代次。 */
+    /** The session's generation. */
     val gen: Int = 0,
-    /** 主机实例标识。 */
+    /** The sending instance's id. */
     val instance: String? = null,
     val sdpType: String? = null,
     val sdp: String? = null,
@@ -31,11 +31,11 @@ data class Signal(
     fun encode(): String = json.encodeToString(serializer(), this)
 
     companion object {
-        // 协商
+        // Negotiation
         const val OFFER = "offer"
         const val ANSWER = "answer"
         const val CANDIDATE = "candidate"
-        // 生命周期
+        // Lifecycle
         const val BYE = "bye"
         const val AGAIN = "again"
         const val HELLO = "hello"
@@ -45,7 +45,7 @@ data class Signal(
         // becoming null.
         private val json = Json { ignoreUnknownKeys = true }
 
-        /** 解析失败时返回 null。 */
+        /** Null when [text] does not parse. */
         fun decode(text: String): Signal? = runCatching {
             // Malformed JSON or a missing kind, from or to throws here; runCatching turns that
             // into null.

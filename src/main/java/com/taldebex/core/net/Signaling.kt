@@ -3,22 +3,22 @@ package com.taldebex.core.net
 import java.io.IOException
 
 /**
- * 信令通道抽象。
+ * A signaling channel.
  */
 interface Signaling {
-    /** 本端 id。 */
+    /** This end's id. */
     val self: String
 
     /**
-     * 向对端发一条消息。
-     * @throws IOException 发送失败。
+     * Sends one message to the other end.
+     * @throws IOException when sending fails.
      */
     @Throws(IOException::class)
     fun send(signal: Signal)
 
-    /** 注册对端消息回调。 */
+    /** Registers the handler for messages from the other end. */
     fun listen(handler: (Signal) -> Unit)
 
-    /** 关闭本端通道。 */
+    /** Closes this end of the channel. */
     fun close()
 }

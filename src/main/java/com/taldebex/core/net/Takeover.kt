@@ -3,7 +3,7 @@ package com.taldebex.core.net
 import kotlinx.serialization.Serializable
 
 /**
- * 接管信息：会话号与主人。
+ * A takeover: the session and its new owner.
  */
 @Serializable
 data class Takeover(

@@ -1,6 +1,6 @@
 package com.taldebex.core.net
 
-/** TCP 链路故障种类。 */
+/** Kinds of simulated TCP link failure. */
 enum class TcpCut {
     DROP,
 
