@@ -28,7 +28,7 @@ fun unpack(data: ByteArray): ByteArray {
     if (data.size < 4) return ByteArray(0)
     val size = java.io.DataInputStream(java.io.ByteArrayInputStream(data)).readInt()
     // Checked before allocating, so a corrupt or negative header cannot request more than 64 MiB.
-    if (size !in 0..64 * 1024 * 1024) throw java.io.IOException("Bad state size $size")
+    if (size !in 0..64 * 1024 * 1024) throw IOException("Bad state size $size")
     val i = Inflater()
     i.setInput(data, 4, data.size - 4)
     val out = ByteArray(size)
@@ -45,7 +45,7 @@ fun unpack(data: ByteArray): ByteArray {
     } finally {
         i.end()
     }
-    if (n != size) throw java.io.IOException("Bad game state")
+    if (n != size) throw IOException("Bad game state")
     return out
 }
 
